@@ -52,6 +52,7 @@ import org.json.JSONTokener;
  */
 public class CreateTipActivity extends MasterActivity implements AsyncResponse, PictureChooserDialogFragment.OnCreatePhotoListener {
     private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 10;
+    private int requestedFileCode = 2342;
 
     private MuttiApplication app;
     private SharedPreferences prefs;
@@ -270,8 +271,8 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
      * Check for the photo permission
      */
     private void checkPhotoPermission(int fileCode) {
-        // The file code is only passed on when the permission is already held. After a request,
-        // the result callback picks the code itself.
+        // The file code is kept for the result callback when the permission has to be requested.
+        requestedFileCode = fileCode;
         if (ContextCompat.checkSelfPermission(thisActivity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.d("MUTTI", "We DO NOT have the permission.");
@@ -313,12 +314,12 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
-                // Both photo buttons share this one request code, so a grant always opens the
-                // chooser with 2342, the before photo. A denial disables both buttons, since they
-                // depend on the same permission.
+                // Both photo buttons share this one request code, so a grant opens the chooser for
+                // the slot that asked. A denial disables both buttons, since they depend on the
+                // same permission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("MUTTI", "The permission was granted");
-                    showPhotoChooser(2342);
+                    showPhotoChooser(requestedFileCode);
                 } else {
                     Log.d("MUTTI", "The permission was NOT granted. Disabling the functionality...");
                     noPermissionPre.setVisibility(View.VISIBLE);

@@ -374,6 +374,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
             // was.
             lastRemovedTileItemPosition = viewHolder.getAdapterPosition();
             lastRemovedTileItem = adapter.removeTileItem(viewHolder.getAdapterPosition());
+            adapter.notifyItemRemoved(lastRemovedTileItemPosition);
 
             final Snackbar snackbar = Snackbar
                     .make(recyclerView, "Tipp aus Liste entfernt", Snackbar.LENGTH_LONG)
@@ -425,6 +426,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
                                 Log.d("MUTTI", "onDismissed: NOT sending API Call");
                                 if (lastRemovedTileItem != null && lastRemovedTileItemPosition != -1) {
                                     adapter.addTileItem(lastRemovedTileItemPosition, lastRemovedTileItem, true);
+                                    adapter.notifyItemInserted(lastRemovedTileItemPosition);
                                 }
                                 lastRemovedTileItem = null;
                                 lastRemovedTileItemPosition = -1;

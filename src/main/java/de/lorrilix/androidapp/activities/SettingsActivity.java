@@ -55,6 +55,8 @@ public class SettingsActivity extends PreferenceActivity
         // Push notifications were switched on or off
         if (s.equals("pref_gcm_push")) {
             boolean mGcmPushEnabled = sharedPreferences.getBoolean(s, true);
+            // MainActivity and GCMBootstrap decide by this flag in the app's prefs file.
+            prefs.edit().putBoolean("gcm_active_user", mGcmPushEnabled).apply();
             if (mGcmPushEnabled) {
                 FCMTools.getRegistrationToken(this);
             } else {

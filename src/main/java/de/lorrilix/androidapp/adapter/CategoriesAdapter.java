@@ -212,10 +212,10 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
 
         @Override
         public void onClick(View view) {
-            // A row tap reports the switch's current value. It then flips the switch with the
+            // A row tap reports the switch's new value. It then flips the switch with the
             // listener muted.
             boolean currentValue = switchView.isChecked();
-            listener.onItemClicked(view, getAdapterPosition(), currentValue);
+            listener.onItemClicked(view, getAdapterPosition(), !currentValue);
 
             doNotFireListener = true;
             switchView.setChecked(!currentValue);

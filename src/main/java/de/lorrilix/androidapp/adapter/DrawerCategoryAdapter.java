@@ -165,9 +165,8 @@ public class DrawerCategoryAdapter extends BaseAdapter {
         boundActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // After fillWithHomeItems, items and homeItems are the same map, so this call
-                // would also remove the home entries.
-                items.clear();
+                // A fresh map: after fillWithHomeItems, items is the home entries' map itself.
+                items = new TreeMap<>();
                 DrawerCategoryAdapter.this.notifyDataSetChanged();
             }
         });
@@ -219,8 +218,7 @@ public class DrawerCategoryAdapter extends BaseAdapter {
         boundActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // items now points to homeItems itself. Clearing or changing items from here on
-                // changes homeItems too.
+                // items now points to homeItems itself.
                 items = homeItems;
                 DrawerCategoryAdapter.this.notifyDataSetChanged();
 

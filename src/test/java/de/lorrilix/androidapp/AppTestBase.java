@@ -1,0 +1,124 @@
+package de.lorrilix.androidapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import de.lorrilix.androidapp.data.Constants;
+
+/**
+ * Shared setup: the REST stand-in that Maven starts beside the tests, waiting for the main looper
+ * while NewHTTP's answers arrive, and reading the stand-in's state back over HTTPS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final String API = "https://www.tips-app.example/APIv2/";
+
+    @BeforeClass
+    public static void awaitStandIn() throws Exception {
+        for (int i = 0; i < 600; i++) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
+                return;
+            } catch (java.io.IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        fail("REST stand-in not listening on 443");
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Idles the main looper until the condition holds (answers arrive from OkHttp's threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            sleep(30);
+        }
+        fail("condition not met in time");
+    }
+
+    /** Idles the main looper for a while, for answers that change nothing a test could wait on. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(30);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Stores a login as KontoActivity does after UserInfo answered, with the stand-in's hash. */
+    protected static void loggedInAs(String user, String password) throws Exception {
+        String info = call("UserInfo", user, password, null);
+        String hash = new org.json.JSONObject(info).getString("HashedPassword");
+        context().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean(Constants.USER_LOGGED_IN, true)
+                .putString(Constants.USER_USERNAME, user)
+                .putString(Constants.USER_HASHED_PASSWORD, hash)
+                .commit();
+    }
+
+    /** Calls the stand-in directly (to read back what it stored); form pairs make it a POST. */
+    protected static String call(String path, String user, String password, String... form) throws Exception {
+        Request.Builder builder = new Request.Builder().url(API + path);
+        if (user != null) builder.header("Authorization", com.squareup.okhttp.Credentials.basic(user, password));
+        if (form != null) {
+            FormEncodingBuilder body = new FormEncodingBuilder();
+            for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
+            RequestBody requestBody = body.build();
+            builder.post(requestBody);
+        }
+        return new OkHttpClient().newCall(builder.build()).execute().body().string();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T view(Activity activity, int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    /** All texts shown below the view, for asserting what a user sees. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) out.append(texts(group.getChildAt(i)));
+        }
+        return out.toString();
+    }
+}
