@@ -15,6 +15,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,14 @@ public abstract class AppTestBase {
             }
         }
         fail("REST stand-in not listening on 443");
+    }
+
+    /** MuttiApplication sets Picasso's singleton; each test gets a new application. */
+    @After
+    public void forgetPicasso() throws Exception {
+        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     protected static Context context() {
@@ -105,9 +114,32 @@ public abstract class AppTestBase {
         return new OkHttpClient().newCall(builder.build()).execute().body().string();
     }
 
+    /** Registers a member with a new name (password: name + "123") and stores its login. */
+    protected static String freshUser() throws Exception {
+        String name = "t" + Long.toString(System.nanoTime(), 36);
+        call("Register", null, null, "name", name, "email", name + "@mail.example", "password", name + "123");
+        loggedInAs(name, name + "123");
+        return name;
+    }
+
+    /** Builds, from its intent, the activity that the given one started last. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T started(Activity from) throws Exception {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) fail("no activity started");
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return (T) org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     @SuppressWarnings("unchecked")
     protected static <T extends View> T view(Activity activity, int id) {
         return (T) activity.findViewById(id);
+    }
+
+    /** The texts of the dialog shown last, "" when none is showing. */
+    protected static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
     }
 
     /** All texts shown below the view, for asserting what a user sees. */
