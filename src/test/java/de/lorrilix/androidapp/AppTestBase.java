@@ -58,6 +58,15 @@ public abstract class AppTestBase {
         singleton.set(null, null);
     }
 
+    /** A snackbar still showing at a test's end would hold back every later one (the queue is static). */
+    @After
+    public void forgetSnackbars() throws Exception {
+        java.lang.reflect.Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+    }
+
     protected static Context context() {
         return RuntimeEnvironment.getApplication();
     }

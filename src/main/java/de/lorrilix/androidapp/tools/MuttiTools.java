@@ -156,6 +156,9 @@ public class MuttiTools {
      * @return false when the file can't be read or written
      */
     public static boolean scale(String path) {
+        if (!new File(path).isFile()) {
+            return false;
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);

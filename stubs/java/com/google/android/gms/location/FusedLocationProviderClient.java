@@ -6,9 +6,11 @@ package com.google.android.gms.location;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class FusedLocationProviderClient {
 
@@ -18,12 +20,16 @@ public class FusedLocationProviderClient {
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** The caller must hold a location permission. The result is null when no location is known. */
+    /**
+     * The caller must hold a location permission. The result is null when no location is known. Like
+     * the real client's answer from the Play services process, it arrives later, not at once.
+     */
     public Task<Location> getLastLocation() {
         Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        if (location == null) {
-            location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        }
-        return Tasks.forResult(location);
+        final Location last = location != null ? location
+                : locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        final TaskCompletionSource<Location> answer = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> answer.setResult(last));
+        return answer.getTask();
     }
 }
