@@ -101,7 +101,7 @@ public abstract class AppTestBase {
 
     /** Stores a login as KontoActivity does after UserInfo answered, with the stand-in's hash. */
     protected static void loggedInAs(String user, String password) throws Exception {
-        String info = call("UserInfo", user, password, null);
+        String info = call("UserInfo", user, password);
         String hash = new org.json.JSONObject(info).getString("HashedPassword");
         context().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean(Constants.USER_LOGGED_IN, true)
@@ -114,7 +114,7 @@ public abstract class AppTestBase {
     protected static String call(String path, String user, String password, String... form) throws Exception {
         Request.Builder builder = new Request.Builder().url(API + path);
         if (user != null) builder.header("Authorization", com.squareup.okhttp.Credentials.basic(user, password));
-        if (form != null) {
+        if (form != null && form.length > 0) {
             FormEncodingBuilder body = new FormEncodingBuilder();
             for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
             RequestBody requestBody = body.build();
