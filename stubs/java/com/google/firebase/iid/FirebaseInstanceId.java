@@ -15,8 +15,7 @@ public class FirebaseInstanceId {
     private final InstanceIdResult instanceIdResult;
 
     private FirebaseInstanceId() {
-        String id = UUID.randomUUID().toString();
-        this.instanceIdResult = new InstanceIdResult(id, id + ":" + UUID.randomUUID());
+        this.instanceIdResult = new InstanceIdResult(UUID.randomUUID() + ":" + UUID.randomUUID());
     }
 
     public static synchronized FirebaseInstanceId getInstance() {

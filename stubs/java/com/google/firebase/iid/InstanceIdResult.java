@@ -4,16 +4,10 @@ package com.google.firebase.iid;
 
 public class InstanceIdResult {
 
-    private final String id;
     private final String token;
 
-    public InstanceIdResult(String id, String token) {
-        this.id = id;
+    public InstanceIdResult(String token) {
         this.token = token;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getToken() {
