@@ -84,12 +84,12 @@ public class MuttiApplication extends Application implements ShakeDetector.Liste
 	public void hearShake(){
 
 		if(!this.shakeBlocked){
-			this.blockShake();
 			if(this.sharedPrefFromSettings.getBoolean("pref_shake_tip", true) == true){
 				Log.d("MUTTI", "Shake registered. Loading tip...");
 
 				// Only vibrate if there is a new tip to load
 				if (NetTools.isNetworkAvailable(this)) {
+					this.blockShake();
 					// Vibrate
 					Vibrator v = (Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE);
 					if(v != null){

@@ -334,7 +334,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
 
                     adapter.notifyDataSetChanged();
 
-                    if (items.isEmpty()) {
+                    if (adapter.getItemCount() == 0) {
                         emptyProgress.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
                         // Shows the empty text picked by whichever branch started the request.

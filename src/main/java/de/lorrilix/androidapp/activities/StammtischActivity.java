@@ -157,8 +157,7 @@ public class StammtischActivity extends MasterActivity
             }
         } else {
             Log.d("MUTTI", "We already have the permission!");
-            // The last known location can be null. In that case this path neither reloads the list
-            // nor registers a failure listener.
+            // The last known location can be null; then the list reloads without one.
             fusedLocationClient.getLastLocation()
                     .addOnSuccessListener((Activity) thisActivity, new OnSuccessListener<Location>() {
                         /**
@@ -170,8 +169,8 @@ public class StammtischActivity extends MasterActivity
                                 latestLocation = location;
                                 Log.d("MUTTI", "Location found: " + location.getLatitude() + ", " + location.getLongitude());
                                 Log.d("MUTTI", "Reloading adapter with this location.");
-                                listFragment.reload(location);
                             }
+                            listFragment.reload(location);
                         }
                     });
         }
@@ -198,8 +197,8 @@ public class StammtischActivity extends MasterActivity
                                         latestLocation = location;
                                         Log.d("MUTTI", "Location found: " + location.getLatitude() + ", " + location.getLongitude());
                                         Log.d("MUTTI", "Reloading adapter with this location.");
-                                        listFragment.reload(location);
                                     }
+                                    listFragment.reload(location);
                                 }
                             }).addOnFailureListener((Activity) thisActivity, new OnFailureListener() {
                         @Override

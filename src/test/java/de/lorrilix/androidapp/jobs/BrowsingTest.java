@@ -166,10 +166,13 @@ public class BrowsingTest extends AppTestBase {
         waitFor(() -> headings(list).equals(expected));
 
         // a web link to a topic
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tips-app.example/thema/Natron"));
-        RecyclerView natron = view(search(link), R.id.recycler_view);
-        List<String> hits = headings("0/Natron/Search");
-        waitFor(() -> headings(natron).equals(hits));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tips-app.example/thema/Backpulver"));
+        RecyclerView topic = view(search(link), R.id.recycler_view);
+        List<String> hits = headings("0/Backpulver/Search");
+        waitFor(() -> headings(topic).equals(hits));
+        // fewer hits than a page: the empty next page, asked for after the layout, keeps them shown
+        settle(2000);
+        assertEquals(View.VISIBLE, topic.getVisibility());
 
         // the widget's action opens the search, which finds nothing here
         start(new Intent(Constants.WIDGET_SEARCH));

@@ -118,16 +118,24 @@ public class MeetupTest extends AppTestBase {
     }
 
     @Test
-    public void job24_withoutLocationTheMenuReloadsTheDefaultList() {
+    public void job24_withoutLocationTheDefaultListShows() {
+        // no location known, the permission just granted, then already held
+        StammtischActivity asked = Robolectric.buildActivity(StammtischActivity.class).setup().get();
         shadowOf((Application) context()).grantPermissions(LOCATION);
-        StammtischActivity activity = Robolectric.buildActivity(StammtischActivity.class).setup().get();
-        settle(500);
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.stammtisch_reload));
+        asked.onRequestPermissionsResult(12, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED});
+        StammtischActivity held = Robolectric.buildActivity(StammtischActivity.class).setup().get();
 
-        RecyclerView list = shownList(activity);
-        String shown = texts(list);
-        assertTrue(shown, list.getAdapter().getItemCount() >= 3 && shown.contains("Putzstammtisch Mitte"));
-        assertFalse(shown, shown.contains("Entfernung"));
+        for (StammtischActivity activity : new StammtischActivity[]{asked, held}) {
+            RecyclerView list = shownList(activity);
+            String shown = texts(list);
+            assertTrue(shown, list.getAdapter().getItemCount() >= 3 && shown.contains("Putzstammtisch Mitte"));
+            assertFalse(shown, shown.contains("Entfernung"));
+        }
+
+        // the menu reloads it
+        assertTrue(shadowOf(held).clickMenuItem(R.id.stammtisch_reload));
+        assertEquals(View.GONE, held.findViewById(R.id.stammtisch_list).getVisibility());
+        shownList(held);
     }
 
     @Test

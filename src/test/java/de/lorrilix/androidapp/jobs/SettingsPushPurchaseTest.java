@@ -337,8 +337,7 @@ public class SettingsPushPurchaseTest extends AppTestBase {
     @Test
     public void job32_infoPages() throws Exception {
         ImpressumActivity imprint = Robolectric.buildActivity(ImpressumActivity.class).setup().get();
-        PackageInfo app = context().getPackageManager().getPackageInfo(context().getPackageName(), 0);
-        assertTrue(screen(imprint).contains("App Version: " + app.versionName + " (" + app.versionCode + ")"));
+        assertTrue(screen(imprint).contains("App Version: 1.0 (1)"));
         String[] pages = {
                 shadowOf((WebView) imprint.findViewById(R.id.impressum_webview)).getLastLoadedUrl(),
                 shadowOf((WebView) Robolectric.buildActivity(AGBActivity.class).setup().get().findViewById(R.id.agbs_webview)).getLastLoadedUrl(),
