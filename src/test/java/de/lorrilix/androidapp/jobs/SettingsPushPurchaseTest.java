@@ -205,9 +205,12 @@ public class SettingsPushPurchaseTest extends AppTestBase {
         data.put("type", "2");
         data.put("typeId", "abc12");
         data.put("imageUrl", "https://cdn.images-host.example/images/uploads/de/thumbnails/65/backofen-vorher.png");
-        Robolectric.setupService(MuttiMessagingService.class).onMessageReceived(new RemoteMessage(data, null));
+        MuttiMessagingService service = Robolectric.setupService(MuttiMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(data, null));
 
         Notification notification = posted();
+        // Picasso holds the image's target weakly and only the service holds it; the system keeps a running service.
+        java.lang.ref.Reference.reachabilityFence(service);
         assertNotNull("no picture", notification.extras.get(NotificationCompat.EXTRA_PICTURE));
         Intent link = opened(notification);
         assertEquals(Constants.INTENT_NOTIFICATION_URL, link.getAction());
