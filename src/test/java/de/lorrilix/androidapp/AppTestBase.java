@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +20,17 @@ import com.squareup.okhttp.RequestBody;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import de.lorrilix.androidapp.activities.TipActivity;
 import de.lorrilix.androidapp.data.Constants;
 
 /**
@@ -103,7 +108,7 @@ public abstract class AppTestBase {
     protected static void loggedInAs(String user, String password) throws Exception {
         String info = call("UserInfo", user, password);
         String hash = new org.json.JSONObject(info).getString("HashedPassword");
-        context().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putBoolean(Constants.USER_LOGGED_IN, true)
                 .putString(Constants.USER_USERNAME, user)
                 .putString(Constants.USER_HASHED_PASSWORD, hash)
@@ -134,10 +139,23 @@ public abstract class AppTestBase {
     /** Builds, from its intent, the activity that the given one started last. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T started(Activity from) throws Exception {
-        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) fail("no activity started");
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return (T) org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        return (T) Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens a tip as a tile tap does and waits for its heading. */
+    protected static TipActivity tip(int id) {
+        Intent intent = new Intent(context(), TipActivity.class).putExtra("loadAsync", true).putExtra("tip_id", id);
+        TipActivity activity = Robolectric.buildActivity(TipActivity.class, intent).setup().get();
+        waitFor(() -> text(activity, R.id.tip_heading).length() > 0);
+        return activity;
+    }
+
+    /** The app's own preferences file. */
+    protected static SharedPreferences prefs() {
+        return context().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE);
     }
 
     @SuppressWarnings("unchecked")
@@ -147,8 +165,22 @@ public abstract class AppTestBase {
 
     /** The texts of the dialog shown last, "" when none is showing. */
     protected static String dialogText() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    protected static void clickDialogButton() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle(100);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String screen(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
     }
 
     /** All texts shown below the view, for asserting what a user sees. */

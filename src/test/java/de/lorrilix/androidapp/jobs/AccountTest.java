@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -226,24 +223,7 @@ public class AccountTest extends AppTestBase {
         return answers.get(0);
     }
 
-    private static void clickDialogButton() {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        settle(100);
-    }
-
-    private static SharedPreferences prefs() {
-        return context().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE);
-    }
-
     private static boolean shown(Activity activity, int id) {
         return view(activity, id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) view(activity, id)).getText().toString();
-    }
-
-    private static String screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
     }
 }

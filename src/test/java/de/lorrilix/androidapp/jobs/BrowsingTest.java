@@ -13,7 +13,6 @@ import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -313,10 +312,6 @@ public class BrowsingTest extends AppTestBase {
         assertNotNull("no search started", intent);
         assertEquals(SearchActivity.class.getName(), context().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         return Robolectric.buildActivity(SearchActivity.class, intent.setClass(context(), SearchActivity.class)).setup().get();
-    }
-
-    private static SharedPreferences prefs() {
-        return context().getSharedPreferences("fragmutti.prefs", Context.MODE_PRIVATE);
     }
 
     private static int colour(int id) {

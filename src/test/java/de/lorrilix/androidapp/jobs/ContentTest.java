@@ -248,11 +248,6 @@ public class ContentTest extends AppTestBase {
         ((CheckBox) view(create, R.id.create_terms_accept)).setChecked(terms);
     }
 
-    private static void clickDialogButton() {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        settle(100);
-    }
-
     private static void jpeg(int width, int height, OutputStream out) throws Exception {
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
     }

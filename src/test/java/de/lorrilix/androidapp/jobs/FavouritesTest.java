@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,10 +33,6 @@ import de.lorrilix.androidapp.adapter.TileAdapter;
 
 /** Jobs 14-17: subscribed tips, favourite lists and their tips, with the swipe removal and its undo. */
 public class FavouritesTest extends AppTestBase {
-
-    private static String screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
 
     private static String stored(String path, String user) {
         try {
@@ -84,13 +79,6 @@ public class FavouritesTest extends AppTestBase {
     /** Runs what the main looper has for this long, without waiting for other threads. */
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static TipActivity tip(int id) {
-        Intent intent = new Intent(context(), TipActivity.class).putExtra("loadAsync", true).putExtra("tip_id", id);
-        TipActivity activity = Robolectric.buildActivity(TipActivity.class, intent).setup().get();
-        waitFor(() -> ((TextView) activity.findViewById(R.id.tip_heading)).length() > 0);
-        return activity;
     }
 
     @Test

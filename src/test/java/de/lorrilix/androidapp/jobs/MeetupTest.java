@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -63,10 +62,6 @@ public class MeetupTest extends AppTestBase {
         RecyclerView list = activity.findViewById(R.id.stammtisch_list);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() > 0);
         return list;
-    }
-
-    private static String screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
     }
 
     private static String meetup(int id) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,7 +16,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -68,10 +66,6 @@ import de.lorrilix.androidapp.widget.MuttiWidgetProvider;
 /** Jobs 27-33: settings, push over FCM and GCM, purchase and ads, the widget, info pages, rate prompt. */
 public class SettingsPushPurchaseTest extends AppTestBase {
 
-    private static SharedPreferences appPrefs() {
-        return context().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE);
-    }
-
     /** Taps the settings row of this key, as a user ticks or unticks it. */
     private static void tap(SettingsActivity settings, String key) {
         ListView rows = settings.getListView();
@@ -120,24 +114,20 @@ public class SettingsPushPurchaseTest extends AppTestBase {
         return intents[intents.length - 1];
     }
 
-    private static String screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
     @Test
     public void job27_settingsPushOffDeletesTheIdAndOnFetchesAToken() throws Exception {
         String token = "settings-" + UUID.randomUUID();
         call("PostPushId", null, null, "PushId", token, "device", "2");
-        appPrefs().edit().putString("fcm_token", token).commit();
+        prefs().edit().putString("fcm_token", token).commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         tap(settings, "pref_gcm_push");
-        assertFalse(appPrefs().contains("fcm_token"));
+        assertFalse(prefs().contains("fcm_token"));
         settle(2000);
         assertFalse("DeletePushId not sent", pushIdStored(token));
 
         tap(settings, "pref_gcm_push");
-        waitFor(() -> !appPrefs().getString("fcm_token", "").isEmpty());
+        waitFor(() -> !prefs().getString("fcm_token", "").isEmpty());
     }
 
     @Test
@@ -162,8 +152,8 @@ public class SettingsPushPurchaseTest extends AppTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         appUpdated();
         settle(1500);
-        assertFalse(appPrefs().contains("fcm_token"));
-        assertFalse(appPrefs().contains("registration_id"));
+        assertFalse(prefs().contains("fcm_token"));
+        assertFalse(prefs().contains("registration_id"));
     }
 
     @Test
@@ -171,7 +161,7 @@ public class SettingsPushPurchaseTest extends AppTestBase {
         String token = "fcm-" + UUID.randomUUID();
         Robolectric.setupService(MuttiMessagingService.class).onNewToken(token);
         waitFor(() -> pushIdStored(token));
-        assertEquals(token, appPrefs().getString("fcm_token", ""));
+        assertEquals(token, prefs().getString("fcm_token", ""));
     }
 
     @Test
@@ -224,8 +214,8 @@ public class SettingsPushPurchaseTest extends AppTestBase {
     public void job29_gcmAppUpdateRegistersAndSendsTheId() {
         installPlayServices();
         appUpdated();
-        waitFor(() -> appPrefs().getString("registration_id", "").startsWith("gcm-"));
-        String id = appPrefs().getString("registration_id", "");
+        waitFor(() -> prefs().getString("registration_id", "").startsWith("gcm-"));
+        String id = prefs().getString("registration_id", "");
         waitFor(() -> pushIdStored(id));
     }
 
@@ -260,7 +250,7 @@ public class SettingsPushPurchaseTest extends AppTestBase {
         purchase.findViewById(R.id.purchase_button).performClick();
         settle(300);
         assertNull(shadowOf(purchase).getNextStartedActivity());
-        assertFalse(appPrefs().getBoolean("pref_bought", false));
+        assertFalse(prefs().getBoolean("pref_bought", false));
         assertEquals(View.VISIBLE, purchase.findViewById(R.id.purchase_container).getVisibility());
 
         purchase.findViewById(R.id.purchase_restore_button).performClick();
@@ -289,11 +279,11 @@ public class SettingsPushPurchaseTest extends AppTestBase {
         assertTrue(dialogText().contains("Ads in this app may use cookies"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, widgetState());
 
-        appPrefs().edit().putInt("prefs_click_count", 19).commit();
+        prefs().edit().putInt("prefs_click_count", 19).commit();
         TipActivity tip = Robolectric.buildActivity(TipActivity.class,
                 new Intent(context(), TipActivity.class).putExtra("loadAsync", true).putExtra("tip_id", 65)).setup().get();
         assertEquals(View.VISIBLE, tip.findViewById(R.id.adViewInTip).getVisibility());
-        assertEquals("an interstitial every 20th tip", 0, appPrefs().getInt("prefs_click_count", -1));
+        assertEquals("an interstitial every 20th tip", 0, prefs().getInt("prefs_click_count", -1));
     }
 
     @Test
@@ -322,7 +312,7 @@ public class SettingsPushPurchaseTest extends AppTestBase {
         settle(500);
         controller.pause().resume();
         MainActivity main = controller.get();
-        assertTrue(appPrefs().getBoolean("pref_bought", false));
+        assertTrue(prefs().getBoolean("pref_bought", false));
         assertEquals(View.GONE, main.findViewById(R.id.adViewContainer).getVisibility());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, widgetState());
     }

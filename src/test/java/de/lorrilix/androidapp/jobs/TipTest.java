@@ -53,23 +53,8 @@ public class TipTest extends AppTestBase {
 
     private static long shakeClock = 1_000_000_000L;
 
-    private static TipActivity tip(int id) {
-        Intent intent = new Intent(context(), TipActivity.class).putExtra("loadAsync", true).putExtra("tip_id", id);
-        TipActivity activity = Robolectric.buildActivity(TipActivity.class, intent).setup().get();
-        waitFor(() -> text(activity, R.id.tip_heading).length() > 0);
-        return activity;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
     }
 
     @Test
@@ -219,8 +204,7 @@ public class TipTest extends AppTestBase {
     @Test
     public void comment_serverErrorCodeShowsItsText() throws Exception {
         loggedInAs("dieter", "dieter123");
-        context().getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(Constants.USER_HASHED_PASSWORD, "veraltet").commit();
+        prefs().edit().putString(Constants.USER_HASHED_PASSWORD, "veraltet").commit();
         CreateCommentActivity create = commentScreen("Ohne gültige Anmeldung");
         waitFor(() -> dialogText().contains("Zum Kommentieren musst du eingelogged sein."));
         assertFalse(create.isFinishing());
