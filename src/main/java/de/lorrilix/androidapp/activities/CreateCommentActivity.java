@@ -166,24 +166,26 @@ public class CreateCommentActivity extends MasterActivity implements AsyncRespon
 
                 // Loop through errors if present
                 JSONArray errors = json.getJSONArray("errors");
-                // When "errors" is present, the message from the switch is replaced by the joined
-                // list, which is empty for an empty array; without "errors" the switch message
-                // stays.
-                errorMessage = "";
+                // The joined list replaces the message from the switch when it names a known
+                // code; an empty list, or one of unknown codes, keeps the switch message.
+                String errorsMessage = "";
                 // Each known code appends a sentence ending in a space; codes other than 7 to 9
                 // add nothing.
                 for (int j = 0; j < errors.length(); j++) {
                     switch (errors.getInt(j)) {
                         case 7:
-                            errorMessage += "Ungültiger Benutzername oder ungültige E-Mail-Adresse. ";
+                            errorsMessage += "Ungültiger Benutzername oder ungültige E-Mail-Adresse. ";
                             break;
                         case 8:
-                            errorMessage += "Diese E-Mail ist schon registriert. Wähle eine andere oder bist du schon angemeldet? ";
+                            errorsMessage += "Diese E-Mail ist schon registriert. Wähle eine andere oder bist du schon angemeldet? ";
                             break;
                         case 9:
-                            errorMessage += "Dieser Benutzername ist schon vergeben. Wähle einen anderen oder bist du schon angemeldet? ";
+                            errorsMessage += "Dieser Benutzername ist schon vergeben. Wähle einen anderen oder bist du schon angemeldet? ";
                             break;
                     }
+                }
+                if (!errorsMessage.isEmpty()) {
+                    errorMessage = errorsMessage;
                 }
 
             } catch (JSONException je) {

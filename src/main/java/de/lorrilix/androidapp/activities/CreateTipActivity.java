@@ -363,11 +363,11 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
                     submit_button.setVisibility(View.VISIBLE);
                 }
             });
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             try {
                 JSONObject jsonObj = (JSONObject) new JSONTokener(output).nextValue();
                 // The refusal branch needs "tip_posted" and all three flag keys below. If any one
-                // is missing, the inner exception is swallowed and no dialog is shown.
+                // is missing, or the reply is no object, the error text is shown instead.
                 jsonObj.getBoolean("tip_posted");
 
                 // errorReason is a field rather than a local so the Runnable below can read it. It
@@ -392,7 +392,15 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
                     }
                 });
 
-            } catch (JSONException f) {
+            } catch (JSONException | ClassCastException f) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MuttiTools.showDialog(thisActivity, getResources().getString(R.string.error_response_error), "Ok", null);
+                        progressBar.setVisibility(View.GONE);
+                        submit_button.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         }
     }
@@ -478,9 +486,10 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
                 if (requestCode == 2346) {
                     picasso.load(uri.toString()).fit().centerCrop().placeholder(R.drawable.ic_placeholder).into(prePhotoPlaceholder);
                     // The URI is turned into a file path because the upload builds a File from it.
+                    // The picture is copied first, so scaling leaves the user's own file as it is.
                     // A null path leaves preFilepath null, so no file1 part is sent, although the
                     // preview is still loaded.
-                    preFilepath = FileUtils.getPath(thisActivity, uri);
+                    preFilepath = MuttiTools.copyToOutputDirectory(FileUtils.getPath(thisActivity, uri), requestCode);
                     if (preFilepath != null) {
                         if (!MuttiTools.scale(preFilepath)) {
                             Snackbar.make(findViewById(R.id.drawer_layout), getResources().getString(R.string.no_permission), Snackbar.LENGTH_LONG).show();
@@ -493,9 +502,9 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
                 }
                 if (requestCode == 2347) {
                     picasso.load(uri.toString()).fit().centerCrop().placeholder(R.drawable.ic_placeholder).into(postPhotoPlaceholder);
-                    // A null path leaves postFilepath null, so no file2 part is sent, although the
-                    // preview is still loaded.
-                    postFilepath = FileUtils.getPath(thisActivity, uri);
+                    // Copied like the before photo. A null path leaves postFilepath null, so no file2
+                    // part is sent, although the preview is still loaded.
+                    postFilepath = MuttiTools.copyToOutputDirectory(FileUtils.getPath(thisActivity, uri), requestCode);
                     if (postFilepath != null) {
                         if (!MuttiTools.scale(postFilepath)) {
                             Snackbar.make(findViewById(R.id.drawer_layout), getResources().getString(R.string.no_permission), Snackbar.LENGTH_LONG).show();

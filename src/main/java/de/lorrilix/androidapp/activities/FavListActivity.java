@@ -125,9 +125,9 @@ public class FavListActivity extends MasterActivity implements AsyncResponse {
     @Override
     public void processFinish(String response, int call_id, int tip_id) {
         Log.d("MUTTI", "processFinish " + response);
-        // A null or empty response returns before any view update, so the progress view stays
-        // visible.
-        if (response == null || response.length() == 0) {
+        // A null response returns before any view update. An empty one, a failed request, reaches
+        // the parser and shows the error text.
+        if (response == null) {
             return;
         }
 
@@ -191,6 +191,11 @@ public class FavListActivity extends MasterActivity implements AsyncResponse {
                         @Override
                         public void onDismissed(Snackbar snackbar, int event) {
                             super.onDismissed(snackbar, event);
+                            // Replaced by the snackbar of a newer swipe: that one decides for all
+                            // pending items.
+                            if (event == DISMISS_EVENT_CONSECUTIVE) {
+                                return;
+                            }
                             // Without undo, one delete request is sent per pending item, each with
                             // call id 481520.
                             if (!doNotDelete) {

@@ -417,6 +417,8 @@ public abstract class MasterActivity extends AppCompatActivity {
                              public void onAdLoaded() {
                                  super.onAdLoaded();
                                  interstitial.show();
+                                 // Shown once: the next load only waits for the next 20 clicks.
+                                 interstitial.setAdListener(new AdListener() {});
 
                                 AdRequest request = new AdRequest.Builder()
                                         .addTestDevice(TEST_DEVICE_1)

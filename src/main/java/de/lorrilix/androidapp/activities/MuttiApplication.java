@@ -137,8 +137,9 @@ public class MuttiApplication extends Application implements ShakeDetector.Liste
 			i.putExtra("tip_id", tipId);
 			i.putExtra("fromShake", true);
 			startActivity(i);
-		} catch (JSONException e) {
-			// Do nothing
+		} catch (JSONException | ClassCastException e) {
+			// No tip to open: shaking works again.
+			unblockShake();
 		}
 	}
 }

@@ -68,7 +68,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
      * The greedy ".*" anchors on the last "/thema/" in the URL. For example,
      * ".../thema/essig%20reiniger" captures "essig%20reiniger".
      */
-    private static final Pattern themaPattern = Pattern.compile("^.*/thema/(.+)/?$");
+    private static final Pattern themaPattern = Pattern.compile("^.*/thema/(.+?)/?$");
 
     /**
      * Handles a search started while this activity already exists. getIntent() still returns the
@@ -155,9 +155,9 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
             String urlDecoded = "";
             try {
                 // Turns "%20" and "+" into spaces, so "essig%20reiniger" becomes "essig reiniger".
-                // UTF-8 is always supported, so the catch only leaves urlDecoded empty in theory.
+                // A malformed escape such as "%zz" leaves urlDecoded empty.
                 urlDecoded = URLDecoder.decode(path_query, "UTF-8");
-            } catch (UnsupportedEncodingException uee) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException uee) {
                 // do nothing
             }
             query = urlDecoded;
@@ -174,6 +174,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
             // Only plus signs are turned into spaces ("essig+reiniger" becomes "essig reiniger");
             // percent escapes are left as they are.
             String searchQuery = directSearchQuery.replace("+", " ");
+            query = searchQuery;
             setTitle("Suche: " + searchQuery);
             new NewHTTP(this)
                     .setDelegate(delegate)
@@ -345,9 +346,9 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
                         recyclerView.setVisibility(View.VISIBLE);
                         emptyNoData.setVisibility(View.GONE);
                     }
-                } else {
+                } else if (adapter.getItemCount() == 0) {
                     // A null items means the response could not be parsed, and this is shown as a
-                    // response error rather than as an empty list.
+                    // response error rather than as an empty list, unless earlier hits are shown.
                     emptyProgress.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
                     noDataText.setText(getResources().getString(R.string.error_response_error));
@@ -375,6 +376,8 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
             lastRemovedTileItemPosition = viewHolder.getAdapterPosition();
             lastRemovedTileItem = adapter.removeTileItem(viewHolder.getAdapterPosition());
             adapter.notifyItemRemoved(lastRemovedTileItemPosition);
+            // This snackbar's own tile, for when a newer swipe has replaced the fields.
+            final TileItem removedTileItem = lastRemovedTileItem;
 
             final Snackbar snackbar = Snackbar
                     .make(recyclerView, "Tipp aus Liste entfernt", Snackbar.LENGTH_LONG)
@@ -382,19 +385,19 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
                         @Override
                         public void onDismissed(Snackbar snackbar, int event) {
                             super.onDismissed(snackbar, event);
-                            // The server delete is sent only when the snackbar times out without
-                            // "Rückgängig" being pressed. Any other dismissal neither deletes the
-                            // tip on the server nor restores the tile.
-                            if (!doNotDelete && event == DISMISS_EVENT_TIMEOUT) {
+                            // The server delete is sent whenever the snackbar closes without
+                            // "Rückgängig" being pressed: it times out, gives way to the next
+                            // swipe's, is swiped away or leaves with the screen.
+                            if (!doNotDelete) {
 
                                 if (getIntent().getBooleanExtra("isTipList", false)) {
 
-                                    Log.d("MUTTI", "onDismissed: Sending API Call: /DeleteFavorite, id: " + lastRemovedTileItem.tip_id);
+                                    Log.d("MUTTI", "onDismissed: Sending API Call: /DeleteFavorite, id: " + removedTileItem.tip_id);
 
                                     // Removing a tip from a list needs both the article id and the
                                     // list id; removing a subscription needs only the article id.
                                     RequestBody formBody = new FormEncodingBuilder()
-                                            .add("articles_id", "" + lastRemovedTileItem.tip_id)
+                                            .add("articles_id", "" + removedTileItem.tip_id)
                                             .add("list_id", "" + tipListId)
                                             .build();
 
@@ -410,10 +413,10 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
 
                                 if (getIntent().getBooleanExtra("isSubscribedTips", false)) {
 
-                                    Log.d("MUTTI", "onDismissed: Sending API Call: /DeleteTipSubscription, id: " + lastRemovedTileItem.tip_id);
+                                    Log.d("MUTTI", "onDismissed: Sending API Call: /DeleteTipSubscription, id: " + removedTileItem.tip_id);
 
                                     RequestBody formBody = new FormEncodingBuilder()
-                                            .add("articles_id", "" + lastRemovedTileItem.tip_id)
+                                            .add("articles_id", "" + removedTileItem.tip_id)
                                             .build();
 
                                     new NewHTTP(activity)

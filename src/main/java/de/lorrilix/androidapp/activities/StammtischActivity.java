@@ -99,6 +99,12 @@ public class StammtischActivity extends MasterActivity
         args.putBoolean("isLoggedIn", isLoggedIn);
         createFragment.setArguments(args);
 
+        // A recreated activity gets its pages back from the fragment manager; those are shown.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof StammtischListFragment) listFragment = (StammtischListFragment) fragment;
+            if (fragment instanceof StammtischCreateFragment) createFragment = (StammtischCreateFragment) fragment;
+        }
+
         pagerAdapter = new StammtischPagerAdapter(
                 getSupportFragmentManager(),
                 listFragment,

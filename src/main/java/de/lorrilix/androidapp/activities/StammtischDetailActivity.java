@@ -243,8 +243,8 @@ public class StammtischDetailActivity extends MasterActivity implements AsyncRes
                         membersView.setText(finalMemberString);
                     }
                 });
-            } catch (JSONException jsonException) {
-
+            } catch (JSONException | ClassCastException jsonException) {
+                Snackbar.make(wrapperView, "Da ist leider etwas schief gelaufen. Versuche es später noch einmal.", Snackbar.LENGTH_LONG).show();
             }
         }
     }

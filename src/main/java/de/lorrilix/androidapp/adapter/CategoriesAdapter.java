@@ -53,7 +53,8 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
         return new ViewHolder(view, new ViewHolder.ItemClickListener() {
             @Override
             public void onItemClicked(View v, int position, boolean newValue) {
-
+                // A row without a position (being removed or rebound) posts nothing.
+                if (position == RecyclerView.NO_POSITION) return;
 
                 CategoryParent item = (CategoryParent) getItem(position);
                 // If the item's type is none of 1 to 3, this stays -1. Then no request is sent and
@@ -70,17 +71,19 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
                 if (item.type == 2) {
                     SubCategoryItem subItem = (SubCategoryItem) item;
                     sub_categories_id = subItem.sub_categories_id;
+                    subItem.is_subscribed = newValue ? 1 : 0;
                 }
 
                 if (item.type == 3) {
                     SubCategoryItem subSubItem = (SubCategoryItem) item;
                     sub_categories_id = subSubItem.sub_categories_id;
+                    subSubItem.is_subscribed = newValue ? 1 : 0;
                 }
 
                 if (sub_categories_id != -1){
                     // true subscribes and false deletes the subscription. The reply is only logged
-                    // in processFinish, so the switch keeps its new value whatever the server
-                    // answers.
+                    // in processFinish, so the switch and the item keep their new value whatever
+                    // the server answers.
                     String subOrUnsubURL = newValue ? "/SubscribeToSubCategory": "/DeleteSubCategorySubscription";
                     RequestBody postBody = new FormEncodingBuilder()
                             .add("sub_categories_id", "" + sub_categories_id)
@@ -107,9 +110,10 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
             holder.nameView.setText(catItem.categories_name);
             holder.subNameView.setVisibility(View.GONE);
             holder.subSubNameView.setVisibility(View.GONE);
-            // Top-level categories have no switch. It is still unchecked so a recycled holder
-            // carries no old state.
+            // Top-level categories have no switch. It is still unchecked, with the listener
+            // detached, so a recycled holder carries no old state and posts nothing.
             holder.switchView.setVisibility(View.GONE);
+            holder.switchView.setOnCheckedChangeListener(null);
             holder.switchView.setChecked(false);
         }
 
@@ -213,7 +217,8 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
         @Override
         public void onClick(View view) {
             // A row tap reports the switch's new value. It then flips the switch with the
-            // listener muted.
+            // listener muted. A row without a switch (a category) does nothing.
+            if (switchView.getVisibility() != View.VISIBLE) return;
             boolean currentValue = switchView.isChecked();
             listener.onItemClicked(view, getAdapterPosition(), !currentValue);
 

@@ -117,7 +117,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         @Override
         public void onClick(View view) {
             // getAdapterPosition returns RecyclerView.NO_POSITION (-1) while the row is being
-            // removed or rebound.
+            // removed or rebound; such a tap opens nothing.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             listener.onCommentClicked(view, getAdapterPosition());
         }
     }

@@ -86,10 +86,10 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
         holder.nameView.setText(item.name);
         holder.countView.setText(item.count + "");
 
-        // animateInsert stays set on the item, so the slide-in plays again each time this row is
-        // bound.
+        // The slide-in plays once; animateInsert is cleared after it.
         if (item.animateInsert) {
             setAnimation(holder.cardView);
+            item.animateInsert = false;
         }
     }
 
@@ -167,6 +167,7 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
 
         @Override
         public void onClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             listener.onFavListClicked(view, getAdapterPosition());
         }
 
@@ -181,14 +182,14 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
     }
 
     /**
-     * Every response closes the activity with RESULT_OK, whatever output, id or userId contain.
+     * Every response closes the activity, with RESULT_OK unless the request failed (an empty body).
      */
     @Override
     public void processFinish(final String output, int id, final int userId) {
         thisActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                thisActivity.setResult(Activity.RESULT_OK);
+                if (output.length() > 0) thisActivity.setResult(Activity.RESULT_OK);
                 thisActivity.finish();
             }
         });

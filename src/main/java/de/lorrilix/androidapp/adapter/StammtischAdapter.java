@@ -133,6 +133,8 @@ public class StammtischAdapter extends RecyclerView.Adapter<StammtischAdapter.Vi
 
         @Override
         public void onClick(View view) {
+            // A row being replaced has no position and opens nothing.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             listener.onClicked(view, getAdapterPosition());
 
         }

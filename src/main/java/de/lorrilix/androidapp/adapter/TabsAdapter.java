@@ -250,6 +250,8 @@ public class TabsAdapter extends FragmentStatePagerAdapter implements AsyncRespo
      */
     @Override
     public void processFinish(String output, int id, int parentId) {
+        // An answer for a tab that is no longer shown would fill the drawer of the current one.
+        if (id != MuttiTools.getCategoryForPosition[viewPager.getCurrentItem()]) return;
         items = new TreeMap<>();
         if(output!=null) {
             try {
@@ -311,6 +313,7 @@ public class TabsAdapter extends FragmentStatePagerAdapter implements AsyncRespo
                     @Override
                     public void run() {
                         int posToJump = categoryAdapter.getPositionOfCategory(toCategory);
+                        toCategory = 0;
                         activity.jump(posToJump);
                     }
                 });

@@ -151,7 +151,7 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.ViewHolder> {
             videoPreviewUrl = "https://cdn.images-host.example/images/uploads/de/brick/" + item.tip_id + "/" + item.image_filename;
         }
         else {
-            if (item.videos.length() > 0 && item.videos != null) {
+            if (item.videos != null && item.videos.length() > 0) {
                 if (item.videos != null && item.videos.length() > 0) {
                     JSONArray arr = null;
                     try {
@@ -212,9 +212,10 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.ViewHolder> {
 
         holder.tileCategory.setText(item.sub_categories_name);
 
-        // Only items added through addTileItem with animateInsert true slide in.
+        // Only items added through addTileItem with animateInsert true slide in, once.
         if(item.animateInsert) {
             setAnimation(holder.tileContainer);
+            item.animateInsert = false;
         }
     }
 
@@ -341,7 +342,8 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.ViewHolder> {
         @Override
         public void onClick(View v) {
             // Uses the adapter position at click time, which can differ from the position bound
-            // earlier after inserts or removals.
+            // earlier after inserts or removals. A tile being removed has none and opens nothing.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             listener.onTileClicked(v, getAdapterPosition());
         }
 

@@ -172,7 +172,8 @@ public class MuttiMessagingService extends FirebaseMessagingService {
         // PendingIntent.
         int requestID = type + 2200;
 
-        // Only types 1 and 2 add an intent; any other type leaves the stack builder empty.
+        // Only types 1 and 2 add an intent; any other type leaves the stack builder empty and the
+        // notification without a tap target.
         if (type == 1) {
             resultIntent = new Intent(this, TipActivity.class);
             resultIntent.setAction("de.lorrilix.androidapp.push.tip");
@@ -189,7 +190,7 @@ public class MuttiMessagingService extends FirebaseMessagingService {
             stackBuilder.addNextIntent(resultIntent);
         }
 
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(requestID, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = stackBuilder.getIntentCount() == 0 ? null : stackBuilder.getPendingIntent(requestID, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationCompat.BigPictureStyle style = null;

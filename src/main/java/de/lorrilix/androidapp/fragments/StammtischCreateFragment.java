@@ -229,10 +229,9 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
                 boolean error = false;
 
                 try {
-                    // At most one result is requested, and only its coordinates are used. On an
-                    // IOException only the stack trace is printed and no error is set, so lat and
-                    // lng keep their previous values (0.0 before the first success).
-                    List<Address> addresses = geocoder.getFromLocationName(location, 1);
+                    // At most one result is requested, and only its coordinates are used. Without
+                    // a geocoder, or when it can't answer, the place counts as not found.
+                    List<Address> addresses = geocoder == null ? new ArrayList<Address>() : geocoder.getFromLocationName(location, 1);
                     if(addresses.size() > 0) {
                         lat = addresses.get(0).getLatitude();
                         lng = addresses.get(0).getLongitude();
@@ -244,6 +243,8 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    message += "Ort nicht gefunden. Bitte gib eine komplette Adresse mit Strasse, Ort und PLZ an. ";
+                    error = true;
                 }
                 // time stays null until setTime has been called from the time picker.
                 if (time == null || time.length() == 0 || location.length() == 0 || name.length() == 0) {
@@ -367,6 +368,8 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
      */
     @Override
     public void processFinish(String content, int callId, int success) {
+        // The screen may have gone (back, rotation) while the request ran.
+        if (!isAdded()) return;
         // String concatenation turns a null content into the text "null" instead of passing null
         // to Log.
         Log.d("MUTTI", content + "");
@@ -384,6 +387,8 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
                     public void run() {
                         if (finalJson.optInt("meetup_id") != 0) {
                             showAlreadyFounded();
+                            // The new meetup, for the show and delete buttons.
+                            getMyMeetup(false);
                             stammtischActivity.reloadList();
                             stammtischActivity.swipeTo(0);
                         } else {
@@ -394,6 +399,7 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                Snackbar.make(rootView, "Stammtisch konnte leider nicht erstellt werden. Versuche es nochmal!", Snackbar.LENGTH_LONG).show();
             }
         }
         // Both fetch ids share the parsing, and only 481545 opens the detail screen afterwards.
@@ -435,6 +441,7 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
                                     // Clears the stored is_meetup_founder flag to match the
                                     // successful deletion.
                                     prefs.edit().remove("is_meetup_founder").apply();
+                                    myMeetup = null;
                                     showCreateForm();
                                     stammtischActivity.reloadList();
                                     stammtischActivity.swipeTo(0);

@@ -122,10 +122,10 @@ public class TileFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Full-screen spinner stays until processFinish receives a non-empty response.
+        // Full-screen spinner stays until processFinish receives a response.
         emptyProgress.setVisibility(View.VISIBLE);
 
-        int templateId = getArguments().getInt("categoryId");
+        int templateId = categories_id;
 
         //Get tip data for category
         if (templateId == 0) {
@@ -168,12 +168,13 @@ public class TileFragment extends Fragment
     }
 
     /**
-     * Null or empty output is ignored, so any visible spinner keeps showing. Call id 1 is parsed
-     * in mode 1, ids 2 to 5 in mode 2, and an unknown id returns before the adapter is touched.
+     * Null output is ignored. Empty output (a failed request) is ignored while tiles are shown, and
+     * shows the error text in place of the spinner otherwise. Call id 1 is parsed in mode 1, ids 2
+     * to 5 in mode 2, and an unknown id returns before the adapter is touched.
      */
     @Override
     public void processFinish(String output, int callId, int whichPage) {
-        if (output != null && output.length() != 0) {
+        if (output != null && (output.length() != 0 || adapter.data.isEmpty())) {
             //We got the requested data from HTTP. Use right parser according to call id.
             ArrayList<TileItem> tips = null;
             if (callId == 1) { //Parse single data item

@@ -221,7 +221,7 @@ public class GCMIntentService extends JobIntentService {
         int requestCode = (type + 2200);
 
         // typeId carries the tip content for type 1 and the URL for type 2; the parent stack gives
-        // the back button a path into the app.
+        // the back button a path into the app. Any other type has no tap target.
         if (type == 1) {
             Intent singleTipIntent = new Intent(this, TipActivity.class);
             singleTipIntent.setAction("de.lorrilix.androidapp.push.tip");
@@ -238,7 +238,7 @@ public class GCMIntentService extends JobIntentService {
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(openUrlIntent);
         }
-        PendingIntent contentIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = stackBuilder.getIntentCount() == 0 ? null : stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
         //Build notification
 
         NotificationCompat.BigPictureStyle bigPictureStyle = null;

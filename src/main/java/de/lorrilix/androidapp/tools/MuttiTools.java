@@ -17,8 +17,10 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.core.app.ActivityCompat;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -138,6 +140,26 @@ public class MuttiTools {
         File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Tipps");
         directory.mkdirs();
         return directory;
+    }
+
+    /**
+     * Copies the picture at path into {@link #getOutputDirectory()}, named as for fileCode.
+     * @return the copy's path, or null when path is null or the copy fails
+     */
+    public static String copyToOutputDirectory(String path, int fileCode) {
+        if (path == null) {
+            return null;
+        }
+        File copy = new File(getOutputDirectory(), getOutputFile(fileCode));
+        try (InputStream in = new FileInputStream(path); FileOutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+            return copy.getPath();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

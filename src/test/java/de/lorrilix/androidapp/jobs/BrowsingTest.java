@@ -166,11 +166,15 @@ public class BrowsingTest extends AppTestBase {
 
         // a web link to a topic
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tips-app.example/thema/Backpulver"));
-        RecyclerView topic = view(search(link), R.id.recycler_view);
+        SearchActivity topicSearch = search(link);
+        RecyclerView topic = view(topicSearch, R.id.recycler_view);
         List<String> hits = headings("0/Backpulver/Search");
         waitFor(() -> headings(topic).equals(hits));
         // fewer hits than a page: the empty next page, asked for after the layout, keeps them shown
         settle(2000);
+        assertEquals(View.VISIBLE, topic.getVisibility());
+        // and so does a further page whose request failed
+        topicSearch.processFinish("", 1, 0);
         assertEquals(View.VISIBLE, topic.getVisibility());
 
         // the widget's action opens the search, which finds nothing here
@@ -197,6 +201,42 @@ public class BrowsingTest extends AppTestBase {
         assertOpens(PrivacyActivity.class);
         view(activity, R.id.left_drawer_agb).performClick();
         assertOpens(AGBActivity.class);
+    }
+
+    /** A search handed over as "directSearchQuery" loads further pages on scrolling too. */
+    @Test
+    public void search_directQueryPagesOnScrolling() throws Exception {
+        Intent direct = new Intent(context(), SearchActivity.class).putExtra("directSearchQuery", "Essig");
+        RecyclerView list = view(Robolectric.buildActivity(SearchActivity.class, direct).setup().get(), R.id.recycler_view);
+        List<String> expected = headings("0/Essig/Search");
+        waitFor(() -> headings(list).equals(expected));
+        list.scrollBy(0, 100000);
+        expected.addAll(headings("1/Essig/Search"));
+        waitFor(() -> headings(list).equals(expected));
+    }
+
+    /** A jump to a sub-category asked for by another screen happens once; a later tab keeps its own tips. */
+    @Test
+    public void categoryJump_happensOnlyOnce() throws Exception {
+        MainActivity activity = start(new Intent().putExtra("toTab", 1).putExtra("toCategory", 111));
+        waitFor(() -> rows(activity.drawerListRight).contains("Gemüse")); // the jump runs as these arrive
+
+        ((ViewPager) view(activity, R.id.pager)).setCurrentItem(2, false);
+        RecyclerView second = tiles(activity, 2);
+        waitFor(() -> count(second) > 0 && !rows(activity.drawerListRight).contains("Gemüse"));
+        settle(1000);
+        assertEquals(headings("6/0/date_added/DESC/TipsByCategory"), headings(second));
+    }
+
+    /** A tile page made without arguments is the home page. */
+    @Test
+    public void tilePage_withoutArgumentsShowsTheNewestTips() throws Exception {
+        MainActivity activity = start();
+        TileFragment page = new TileFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(page, "bare").commitNow();
+        RecyclerView list = page.getView().findViewById(R.id.recycler_view);
+        List<String> newest = headings("0/AllTips");
+        waitFor(() -> headings(list).equals(newest));
     }
 
     /** A category map answer of 50 characters or fewer is fetched again, but only once. */
@@ -265,14 +305,19 @@ public class BrowsingTest extends AppTestBase {
         assertEquals(twoPages, headings(home));
     }
 
-    /** Issue 7, mend 4: the video tab's empty drawer must not empty the home drawer for good. */
+    /**
+     * Issue 7, mend 4: the video tab's empty drawer must not empty the home drawer for good; nor
+     * does a category tab's sub-categories answer that arrives after the tab was left.
+     */
     @Test
-    public void homeDrawer_keepsItsEntriesAfterTheVideoTab() {
+    public void homeDrawer_keepsItsEntriesAfterTheVideoTab() throws Exception {
         MainActivity activity = start();
         ViewPager pager = view(activity, R.id.pager);
         pager.setCurrentItem(10, false);
         assertTrue(rows(activity.drawerListRight).isEmpty());
         pager.setCurrentItem(0, false);
+        assertEquals(Arrays.asList("Die neuesten Tipps", "Die besten Tipps"), rows(activity.drawerListRight));
+        activity.tabsAdapter.processFinish(get("1/SubCategory"), 1, 0);
         assertEquals(Arrays.asList("Die neuesten Tipps", "Die besten Tipps"), rows(activity.drawerListRight));
     }
 

@@ -109,6 +109,7 @@ public class ContentTest extends AppTestBase {
         assertEquals("[\"android-tip-pic1.jpg\",\"android-tip-pic2.jpg\"]", images.toString());
         assertEquals("1280x960", size(uploaded(id, "android-tip-pic1.jpg")));
         assertEquals("960x960", size(uploaded(id, "android-tip-pic2.jpg")));
+        assertEquals("the picked picture itself stays", "1600x1600", size(Files.readAllBytes(file.toPath())));
     }
 
     @Test
@@ -129,6 +130,17 @@ public class ContentTest extends AppTestBase {
         assertTrue(dialogText().contains("entgegennehmen: Du hast schon zu viele Tipps eingereicht. Du hast heute schon genügend Tipps eingereicht."));
         assertFalse(dialogText().contains("E-Mail-Adresse"));
         clickDialogButton();
+
+        // a reply that is neither (an error page, a refusal without its flags): the tip can be sent again
+        for (String reply : new String[]{"<html>Serverfehler</html>", "{\"tip_posted\":false}"}) {
+            view(create, R.id.create_submit_tip_button).performClick();
+            create.processFinish(reply, 0, 0);
+            assertEquals(View.VISIBLE, view(create, R.id.create_submit_tip_button).getVisibility());
+            assertTrue(dialogText().contains(create.getString(R.string.error_response_error)));
+            clickDialogButton();
+            waitFor(() -> dialogText().contains("Die E-Mail-Adresse ist nicht korrekt."));
+            clickDialogButton();
+        }
 
         ((TextView) view(create, R.id.create_tip_guestemail)).setText("gast" + System.nanoTime() + "@mail.example");
         view(create, R.id.create_submit_tip_button).performClick();
@@ -230,6 +242,35 @@ public class ContentTest extends AppTestBase {
         waitFor(() -> !subscribed(name, 111));
     }
 
+    @Test
+    public void categories_onlySubCategoryRowsPost_andKeepTheirState() throws Exception {
+        String name = freshUser();
+        RecyclerView list = view(Robolectric.buildActivity(MySubscribedCategoriesActivity.class).setup().get(), R.id.recycler_view);
+        waitFor(() -> row(list, "Gemüse") != null);
+
+        // a category row has no switch: a tap posts nothing
+        row(list, "Kochen & Backen").performClick();
+        settle(500);
+        assertFalse(categorySubscribed(name, 1));
+
+        // a switched row shows its new state when it is bound again
+        ((Switch) row(list, "Gemüse").findViewById(R.id.subbed_categories_switch)).performClick();
+        waitFor(() -> subscribed(name, 111));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle(200);
+        list.scrollToPosition(0);
+        waitFor(() -> row(list, "Gemüse") != null);
+        assertTrue(((Switch) row(list, "Gemüse").findViewById(R.id.subbed_categories_switch)).isChecked());
+
+        // its holder, bound again to a category row, posts nothing for that category
+        call("SubscribeToSubCategory", name, name + "123", "sub_categories_id", "1");
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        adapter.bindViewHolder(list.getChildViewHolder(row(list, "Gemüse")), list.getChildAdapterPosition(row(list, "Kochen & Backen")));
+        settle(500);
+        assertTrue(categorySubscribed(name, 1) && subscribed(name, 111));
+    }
+
     // ---- helpers
 
     /** Taps the photo chooser's row (camera or gallery) and returns the activity that it started. */
@@ -267,6 +308,15 @@ public class ContentTest extends AppTestBase {
             if (texts(list.getChildAt(i)).trim().equals(name)) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /** Whether the stand-in lists the category itself as subscribed for the user. */
+    private static boolean categorySubscribed(String user, int category) throws Exception {
+        JSONArray tree = new JSONArray(call("CategoryListVerbose", user, user + "123", (String[]) null));
+        for (int i = 0; i < tree.length(); i++) {
+            if (tree.getJSONObject(i).getInt("categories_id") == category) return tree.getJSONObject(i).getInt("is_subscribed") == 1;
+        }
+        return false;
     }
 
     /** Whether the stand-in lists the (sub-)sub-category as subscribed for the user. */

@@ -3,6 +3,7 @@ package de.lorrilix.androidapp.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,9 +93,13 @@ public class FavouritesTest extends AppTestBase {
 
         KontoActivity konto = Robolectric.buildActivity(KontoActivity.class).setup().get();
         konto.findViewById(R.id.konto_subscribed_tips_button).performClick();
-        SearchActivity subscribed = started(konto);
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, shadowOf(konto).getNextStartedActivity()).setup();
+        SearchActivity subscribed = screen.get();
         waitFor(() -> screen(subscribed).contains("Rotweinfleck sofort behandeln"));
         swipe(subscribed, view(subscribed, R.id.recycler_view), 0);
+        // the screen is left while the snackbar shows, before it times out: the removal holds
+        idle(500);
+        screen.pause().stop().destroy();
         waitFor(() -> !stored("SubscribedTips", user).contains("Rotweinfleck"));
     }
 
@@ -124,6 +129,19 @@ public class FavouritesTest extends AppTestBase {
 
         swipe(lists, list, 0);
         waitFor(() -> !stored("FavoritesLists", user).contains(name));
+
+        // a second swipe while the first snackbar shows: its undo brings both back, nothing is deleted
+        newList(user, "Zweite");
+        newList(user, "Dritte");
+        controller.pause().resume();
+        waitFor(() -> screen(lists).contains("Zweite") && screen(lists).contains("Dritte"));
+        swipe(lists, list, 0);
+        swipe(lists, list, 0);
+        idle(1000);
+        undo(lists);
+        waitFor(() -> screen(lists).contains("Zweite") && screen(lists).contains("Dritte"));
+        settle(500);
+        assertTrue(stored("FavoritesLists", user).contains("Zweite") && stored("FavoritesLists", user).contains("Dritte"));
     }
 
     /** Also issue 7 mend 3: the grid shows the removal and the undo at once. */
@@ -139,7 +157,10 @@ public class FavouritesTest extends AppTestBase {
         String removed = ((TileAdapter) grid.getAdapter()).data.get(1).heading;
         String kept = ((TileAdapter) grid.getAdapter()).data.get(2).heading;
 
+        RecyclerView.ViewHolder leaving = row(grid, 1);
         swipe(tips, grid, 1);
+        leaving.itemView.performClick();
+        assertNull("a tap on the leaving tile opens nothing", shadowOf(tips).getNextStartedActivity());
         idle(500);
         assertFalse("the tile is gone at once", texts(grid).contains(removed));
         assertTrue(texts(grid).contains(kept));
@@ -152,6 +173,11 @@ public class FavouritesTest extends AppTestBase {
         swipe(tips, grid, 1);
         waitFor(() -> !stored(id + "/Favorites", user).contains(removed));
         assertTrue(stored(id + "/Favorites", user).contains(kept));
+
+        // a second swipe while the first snackbar shows: both tips leave the list
+        swipe(tips, grid, 0);
+        swipe(tips, grid, 0);
+        waitFor(() -> stored(id + "/Favorites", user).equals("[]"));
     }
 
     @Test

@@ -27,11 +27,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -99,6 +101,22 @@ public class MeetupTest extends AppTestBase {
         }
     }
 
+    /** The platform's geocoding as it fails: none on the device, or no answer (no network). */
+    @Implements(Geocoder.class)
+    public static class FailingGeocoder {
+        static boolean present;
+
+        @Implementation
+        protected static boolean isPresent() {
+            return present;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String place, int max) throws IOException {
+            throw new IOException("no answer");
+        }
+    }
+
     @Test
     public void job24_meetupsNearMe() {
         lastKnownLocation(48.137, 11.576);
@@ -133,6 +151,20 @@ public class MeetupTest extends AppTestBase {
         shownList(held);
     }
 
+    /** A recreated screen (a rotation) reloads and fills the pages it shows. */
+    @Test
+    public void meetups_afterRecreationTheShownPagesAreServed() {
+        shadowOf((Application) context()).grantPermissions(LOCATION);
+        lastKnownLocation(48.137, 11.576);
+        ActivityController<StammtischActivity> controller = Robolectric.buildActivity(StammtischActivity.class).setup();
+        shownList(controller.get());
+        controller.recreate();
+        StammtischActivity again = controller.get();
+        assertTrue(texts(shownList(again)).contains("Küchenrunde Schwabing"));
+        again.onTimePicked(20, 15);
+        assertEquals("20:15 Uhr", ((EditText) again.findViewById(R.id.stammtisch_create_date)).getText().toString());
+    }
+
     @Test
     public void job24_deniedShowsTheEmptyHint() {
         StammtischActivity activity = Robolectric.buildActivity(StammtischActivity.class).setup().get();
@@ -148,7 +180,13 @@ public class MeetupTest extends AppTestBase {
         shadowOf((Application) context()).grantPermissions(LOCATION);
         lastKnownLocation(48.137, 11.576);
         StammtischActivity list = Robolectric.buildActivity(StammtischActivity.class).setup().get();
-        shownList(list).getChildAt(0).performClick();
+        RecyclerView shown = shownList(list);
+        // a tap while the list is being replaced opens nothing
+        list.listFragment.processFinish(call("48.137/11.576/50/true/FindMeetups", null, null, (String[]) null), 481539, 0);
+        shown.getChildAt(0).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+        settle(200);
+        shown.getChildAt(0).performClick();
         Intent opened = shadowOf(list).getNextStartedActivity();
 
         StammtischDetailActivity detail = Robolectric.buildActivity(StammtischDetailActivity.class, opened).setup().get();
@@ -202,19 +240,65 @@ public class MeetupTest extends AppTestBase {
         assertTrue(mine, mine.contains("\"name\":\"Dieters Runde\"") && mine.contains("\"latitude\":50.9413")
                 && mine.contains("\"time\":\"19:05\""));
 
+        // deleted straight after founding, then founded anew: "show mine" opens the new one
+        settle(1500);
+        deleteMine(activity);
+        waitFor(() -> screen(activity).contains("Stammtisch gelöscht."));
+        assertEquals("[]", meetupsOf("dieter"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.stammtisch_create_wrapper).getVisibility());
+        ((EditText) activity.findViewById(R.id.stammtisch_create_name)).setText("Dieters neue Runde");
+        activity.findViewById(R.id.stammtisch_create_submit).performClick();
+        waitFor(() -> activity.findViewById(R.id.stammtisch_already_created_wrapper).getVisibility() == View.VISIBLE);
+
         activity.findViewById(R.id.stammtisch_show_mine_button).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(StammtischDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("Dieters Runde", detail.getStringExtra("name"));
+        assertEquals("Dieters neue Runde", detail.getStringExtra("name"));
 
+        deleteMine(activity);
+        waitFor(() -> activity.findViewById(R.id.stammtisch_create_wrapper).getVisibility() == View.VISIBLE);
+        assertEquals("[]", meetupsOf("dieter"));
+    }
+
+    private static void deleteMine(StammtischActivity activity) {
         activity.findViewById(R.id.stammtisch_delete_mine_button).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(texts(confirm.getWindow().getDecorView()).contains("Wirklich löschen?"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> screen(activity).contains("Stammtisch gelöscht."));
-        assertEquals("[]", meetupsOf("dieter"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.stammtisch_create_wrapper).getVisibility());
+    }
+
+    /** Founding, then leaving the screen before the answer: the answer finds no screen and is dropped. */
+    @Test
+    @Config(shadows = CologneGeocoder.class)
+    public void meetupCreate_answerAfterLeavingIsDropped() throws Exception {
+        freshUser();
+        ActivityController<StammtischActivity> controller = Robolectric.buildActivity(StammtischActivity.class).setup();
+        StammtischActivity activity = controller.get();
+        activity.swipeTo(1);
+        ((EditText) activity.findViewById(R.id.stammtisch_create_name)).setText("Kurze Runde");
+        ((EditText) activity.findViewById(R.id.stammtisch_create_location)).setText("Domkloster 4, 50667 Köln");
+        activity.onTimePicked(18, 0);
+        activity.findViewById(R.id.stammtisch_create_submit).performClick();
+        controller.pause().stop().destroy();
+        settle(1500);
+    }
+
+    @Test
+    @Config(shadows = FailingGeocoder.class)
+    public void meetupCreate_withoutGeocodingNothingIsCreated() throws Exception {
+        String name = freshUser();
+        for (boolean present : new boolean[]{false, true}) {
+            FailingGeocoder.present = present;
+            StammtischActivity activity = createPage();
+            ((EditText) activity.findViewById(R.id.stammtisch_create_name)).setText("Runde ohne Ort");
+            ((EditText) activity.findViewById(R.id.stammtisch_create_location)).setText("Domkloster 4, 50667 Köln");
+            activity.onTimePicked(20, 0);
+            activity.findViewById(R.id.stammtisch_create_submit).performClick();
+            settle(500);
+            assertTrue(screen(activity).contains("Ort nicht gefunden."));
+            assertEquals("[]", call("true/GetMeetupsOfUser", name, name + "123", (String[]) null));
+        }
     }
 
     @Test

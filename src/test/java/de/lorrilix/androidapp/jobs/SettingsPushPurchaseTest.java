@@ -179,6 +179,12 @@ public class SettingsPushPurchaseTest extends AppTestBase {
         assertEquals(TipActivity.class.getName(), tip.getComponent().getClassName());
         assertEquals(Constants.INTENT_NOTIFICATION_TIP, tip.getAction());
         assertEquals("65", tip.getStringExtra(Constants.INTENT_NOTIFICATION_TIP_CONTENT));
+
+        // a type with no screen of its own is shown too
+        data.put("title", "Hinweis");
+        data.put("type", "3");
+        Robolectric.setupService(MuttiMessagingService.class).onMessageReceived(new RemoteMessage(data, null));
+        assertEquals("Hinweis", posted().extras.getString(NotificationCompat.EXTRA_TITLE));
     }
 
     @Test
@@ -237,6 +243,12 @@ public class SettingsPushPurchaseTest extends AppTestBase {
         Notification notification = posted();
         assertEquals("GCM-Tipp", notification.extras.getString(NotificationCompat.EXTRA_TITLE));
         assertEquals("97", opened(notification).getStringExtra(Constants.INTENT_NOTIFICATION_TIP_CONTENT));
+
+        // a push without a type is shown too
+        Intent untyped = new Intent(push).putExtra("title", "GCM-Hinweis");
+        untyped.removeExtra("type");
+        work.invoke(Robolectric.setupService(GCMIntentService.class), untyped);
+        assertEquals("GCM-Hinweis", posted().extras.getString(NotificationCompat.EXTRA_TITLE));
     }
 
     private static int widgetState() {

@@ -208,6 +208,11 @@ public class TipTest extends AppTestBase {
         CreateCommentActivity create = commentScreen("Ohne gültige Anmeldung");
         waitFor(() -> dialogText().contains("Zum Kommentieren musst du eingelogged sein."));
         assertFalse(create.isFinishing());
+
+        // an "errors" list without a known entry keeps the code's text
+        create.processFinish("{\"error\":3,\"errors\":[]}", 481524, 0);
+        settle(100);
+        assertTrue(dialogText().contains("Du kommentierst zu schnell. Bitte warte kurz ab."));
     }
 
     @Test
