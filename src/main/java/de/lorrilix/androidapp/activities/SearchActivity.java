@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -87,7 +88,8 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
     /**
      * Only ACTION_SEARCH is handled here. The query is kept in a field so that onLoadMore can
      * request further pages for it. callId 4 makes processFinish clear the old results before
-     * adding the new ones.
+     * adding the new ones. Each request encodes the term as one path segment, so a slash, hash or
+     * question mark in it stays part of the term.
      */
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -99,7 +101,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
                 new NewHTTP(this)
                         .setDelegate(delegate)
                         .setCallId(4)
-                        .getAysnc("https://www.frag-mutti.de/APIv2/0/" + query + "/Search");
+                        .getAysnc("https://www.frag-mutti.de/APIv2/0/" + Uri.encode(query) + "/Search");
                 emptyString = getResources().getString(R.string.empty_search);
             }
         }
@@ -165,7 +167,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
             new NewHTTP(this)
                     .setDelegate(delegate)
                     .setCallId(4)
-                    .getAysnc("https://www.frag-mutti.de/APIv2/0/" + query + "/Search");
+                    .getAysnc("https://www.frag-mutti.de/APIv2/0/" + Uri.encode(query) + "/Search");
             emptyString = getResources().getString(R.string.empty_search);
         }
 
@@ -179,7 +181,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
             new NewHTTP(this)
                     .setDelegate(delegate)
                     .setCallId(4)
-                    .getAysnc("https://www.frag-mutti.de/APIv2/0/" + searchQuery + "/Search");
+                    .getAysnc("https://www.frag-mutti.de/APIv2/0/" + Uri.encode(searchQuery) + "/Search");
             emptyString = getResources().getString(R.string.empty_search);
         }
 
@@ -250,7 +252,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
                     new NewHTTP(thisActivity)
                             .setDelegate(delegate)
                             .setCallId(1)
-                            .getAysnc("https://www.frag-mutti.de/APIv2/" + current_page + "/" + query + "/Search");
+                            .getAysnc("https://www.frag-mutti.de/APIv2/" + current_page + "/" + Uri.encode(query) + "/Search");
                 }
             }
         });

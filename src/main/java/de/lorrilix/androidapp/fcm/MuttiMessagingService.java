@@ -27,6 +27,9 @@ import de.lorrilix.androidapp.R;
 import de.lorrilix.androidapp.activities.MainActivity;
 import de.lorrilix.androidapp.activities.TipActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * This class is the "receiver" of push notification from the push server.
  */
@@ -44,7 +47,8 @@ public class MuttiMessagingService extends FirebaseMessagingService {
     int type;
     String typeId;
 
-    private Target loadtarget;
+    // Each image load keeps its target here until it is done, because Picasso holds targets weakly.
+    private final List<Target> loadtargets = new ArrayList<>();
 
 
     /**
@@ -105,15 +109,20 @@ public class MuttiMessagingService extends FirebaseMessagingService {
 
 
         // Both callbacks post a notification, so a failed image still gives a text notification.
-        // They read the message fields at callback time, not at call time.
-        if (loadtarget == null) loadtarget = new Target() {
+        // Each load has its own target with the message it was started for, so a second message
+        // neither cancels the first load nor changes its text or target.
+        final String title = this.title, message = this.message, typeId = this.typeId;
+        final int type = this.type;
+        final Target loadtarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                loadtargets.remove(this);
                 sendNotification(title, message, type, typeId, 0, bitmap);
             }
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
+                loadtargets.remove(this);
                 sendNotification(title, message, type, typeId, 0, null);
             }
 
@@ -128,6 +137,7 @@ public class MuttiMessagingService extends FirebaseMessagingService {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                loadtargets.add(loadtarget);
                 Picasso.with(getApplicationContext()).load(url).into(loadtarget);
             }
         });
