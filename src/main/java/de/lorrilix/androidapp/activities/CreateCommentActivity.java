@@ -14,6 +14,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.RequestBody;
 
 import de.lorrilix.androidapp.R;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.interfaces.AsyncResponse;
 import de.lorrilix.androidapp.net.NewHTTP;
 import de.lorrilix.androidapp.tools.MuttiTools;
@@ -104,11 +105,11 @@ public class CreateCommentActivity extends MasterActivity implements AsyncRespon
                     RequestBody post = builder.build();
 
 
-                    // Call id 481524 has to match the check in processFinish, or the response is
-                    // ignored there.
+                    // Call id CREATECOMMENT_CALL has to match the check in processFinish, or the
+                    // response is ignored there.
                     NewHTTP postCommentListQuery = new NewHTTP(thisActivity);
                     postCommentListQuery.setDelegate(thisActivity)
-                            .setCallId(481524)
+                            .setCallId(Constants.CREATECOMMENT_CALL)
                             .withPostBody(post)
                             .getAysnc("https://www.app-host.example/APIv2" + endpoint);
                 }
@@ -127,7 +128,7 @@ public class CreateCommentActivity extends MasterActivity implements AsyncRespon
     @Override
     public void processFinish(String output, int callId, int listId) {
         Log.d("MUTTI", "Res: " + output);
-        if (callId == 481524) {
+        if (callId == Constants.CREATECOMMENT_CALL) {
             // Set before parsing so this default is shown when the response is not a JSON object
             // or has no "error" field.
             errorMessage = getResources().getString(R.string.tip_create_comment_default);
@@ -141,9 +142,9 @@ public class CreateCommentActivity extends MasterActivity implements AsyncRespon
                 switch (json.getInt("error")) {
                     case 0:
                         errorMessage = "Dein Kommentar wurde gespeichert. Vielen Dank!";
-                        // Result code 4815241 tells the caller the comment was saved; finish runs
-                        // before the dialog below is posted.
-                        setResult(4815241);
+                        // Result code MAKE_COMMENT_RELOAD_CODE tells the caller the comment was
+                        // saved; finish runs before the dialog below is posted.
+                        setResult(Constants.MAKE_COMMENT_RELOAD_CODE);
                         thisActivity.finish();
                         break;
                     case 1:

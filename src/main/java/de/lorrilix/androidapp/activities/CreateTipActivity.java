@@ -34,6 +34,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.picasso.Picasso;
 
 import de.lorrilix.androidapp.R;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.fragments.PictureChooserDialogFragment;
 import de.lorrilix.androidapp.interfaces.AsyncResponse;
 import de.lorrilix.androidapp.net.NetTools;
@@ -52,7 +53,7 @@ import org.json.JSONTokener;
  */
 public class CreateTipActivity extends MasterActivity implements AsyncResponse, PictureChooserDialogFragment.OnCreatePhotoListener {
     private static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 10;
-    private int requestedFileCode = 2342;
+    private int requestedFileCode = Constants.MAKE_PREPHOTO_CODE;
 
     private MuttiApplication app;
     private SharedPreferences prefs;
@@ -88,9 +89,8 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
         app = (MuttiApplication) getApplication();
         picasso = app.getPicasso();
 
-        // Mode 0 is MODE_PRIVATE. This file also holds "last_photo_filename" between camera start
-        // and result.
-        prefs = getSharedPreferences("fragmutti.prefs", 0);
+        // This file also holds "last_photo_filename" between camera start and result.
+        prefs = getSharedPreferences("fragmutti.prefs", MODE_PRIVATE);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -124,8 +124,9 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
         prePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 2342 marks the before photo throughout the request and result handling.
-                checkPhotoPermission(2342);
+                // MAKE_PREPHOTO_CODE marks the before photo throughout the request and result
+                // handling.
+                checkPhotoPermission(Constants.MAKE_PREPHOTO_CODE);
             }
         });
 
@@ -151,8 +152,9 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
         postPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 2343 marks the after photo throughout the request and result handling.
-                checkPhotoPermission(2343);
+                // MAKE_POSTPHOTO_CODE marks the after photo throughout the request and result
+                // handling.
+                checkPhotoPermission(Constants.MAKE_POSTPHOTO_CODE);
             }
         });
 
@@ -433,7 +435,7 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
 
         Log.d("MUTTI", "Actvivity result for photo intent: " + resultCode);
         // Photo from the camera for the before slot.
-        if (requestCode == 2342) {
+        if (requestCode == Constants.MAKE_PREPHOTO_CODE) {
             // The photo intent was started to receive a photo for the before image.
             if (resultCode == RESULT_OK) {
                 String fullPath = MuttiTools.getOutputDirectory().getPath();
@@ -458,7 +460,7 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
             }
         }
         // Photo from the camera for the after slot.
-        if (requestCode == 2343) {
+        if (requestCode == Constants.MAKE_POSTPHOTO_CODE) {
             // The photo intent was started to receive a photo for the after image.
             if (resultCode == RESULT_OK) {
                 String fullPath = MuttiTools.getOutputDirectory().getPath();
@@ -477,13 +479,13 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
                 postPhotoPlaceholder.setTag(fullPath + "/" + fileName);
             }
         }
-        // 2346 and 2347 fill the before and after slots from a returned content URI rather than
-        // from the camera output file.
-        if (requestCode == 2346 || requestCode == 2347) {
+        // FILE_CHOOSER_PRE and FILE_CHOOSER_POST fill the before and after slots from a returned
+        // content URI rather than from the camera output file.
+        if (requestCode == Constants.FILE_CHOOSER_PRE || requestCode == Constants.FILE_CHOOSER_POST) {
             if (resultCode == RESULT_OK) {
                 final Uri uri = intent.getData();
                 Log.d("MUTTI", "" + uri.toString());
-                if (requestCode == 2346) {
+                if (requestCode == Constants.FILE_CHOOSER_PRE) {
                     picasso.load(uri.toString()).fit().centerCrop().placeholder(R.drawable.ic_placeholder).into(prePhotoPlaceholder);
                     // The URI is turned into a file path because the upload builds a File from it.
                     // The picture is copied first, so scaling leaves the user's own file as it is.
@@ -500,7 +502,7 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
                         Log.e("MUTTI", "No permission to read file?");
                     }
                 }
-                if (requestCode == 2347) {
+                if (requestCode == Constants.FILE_CHOOSER_POST) {
                     picasso.load(uri.toString()).fit().centerCrop().placeholder(R.drawable.ic_placeholder).into(postPhotoPlaceholder);
                     // Copied like the before photo. A null path leaves postFilepath null, so no file2
                     // part is sent, although the preview is still loaded.

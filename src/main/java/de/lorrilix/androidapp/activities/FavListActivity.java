@@ -20,6 +20,7 @@ import com.squareup.okhttp.RequestBody;
 
 import de.lorrilix.androidapp.R;
 import de.lorrilix.androidapp.adapter.FavListAdapter;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.data.FavListItem;
 import de.lorrilix.androidapp.data.Parser;
 import de.lorrilix.androidapp.interfaces.AsyncResponse;
@@ -66,7 +67,7 @@ public class FavListActivity extends MasterActivity implements AsyncResponse {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favlist);
 
-        prefs = getSharedPreferences("fragmutti.prefs", 0); // 0 == private
+        prefs = getSharedPreferences("fragmutti.prefs", MODE_PRIVATE);
 
         app = (MuttiApplication) getApplication();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -119,7 +120,7 @@ public class FavListActivity extends MasterActivity implements AsyncResponse {
         // Runs on every resume, so the lists are fetched again after returning from
         // CreateFavListActivity.
         emptyProgress.setVisibility(View.VISIBLE);
-        new NewHTTP(this).setCallId(481540).setDelegate(delegate).getAysnc("https://www.tips-app.example/APIv2/FavoritesLists");
+        new NewHTTP(this).setCallId(Constants.API_FAV_LISTS).setDelegate(delegate).getAysnc("https://www.tips-app.example/APIv2/FavoritesLists");
     }
 
     @Override
@@ -131,7 +132,7 @@ public class FavListActivity extends MasterActivity implements AsyncResponse {
             return;
         }
 
-        if (call_id == 481540) {
+        if (call_id == Constants.API_FAV_LISTS) {
             final ArrayList<FavListItem> items = Parser.parseFavListItems(response);
             // A null result from the parser shows the error text. An empty list shows the no-lists
             // message instead.
@@ -165,7 +166,7 @@ public class FavListActivity extends MasterActivity implements AsyncResponse {
 
         // The delete response is only logged, because the row was already removed from the adapter
         // on swipe.
-        if (call_id == 481520) {
+        if (call_id == Constants.REMOVEFAVLIST_CALL) {
             Log.d("MUTTI", "processFinish REMOVE LIST: " + response);
         }
     }
@@ -197,7 +198,7 @@ public class FavListActivity extends MasterActivity implements AsyncResponse {
                                 return;
                             }
                             // Without undo, one delete request is sent per pending item, each with
-                            // call id 481520.
+                            // call id REMOVEFAVLIST_CALL.
                             if (!doNotDelete) {
                                 for (FavListItem item : lastRemovedFavLists) {
                                     Log.d("MUTTI", "onDismissed: Sending /DeleteFavoritesList API Call");
@@ -205,7 +206,7 @@ public class FavListActivity extends MasterActivity implements AsyncResponse {
                                             .add("list_id", item.id + "")
                                             .build();
                                     new NewHTTP(thisActivity)
-                                            .setCallId(481520)
+                                            .setCallId(Constants.REMOVEFAVLIST_CALL)
                                             .setDelegate(delegate)
                                             .withPostBody(postBody)
                                             .getAysnc("https://www.tips-app.example/APIv2/DeleteFavoritesList");

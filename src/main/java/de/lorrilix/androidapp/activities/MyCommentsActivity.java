@@ -46,7 +46,7 @@ public class MyCommentsActivity extends MasterActivity implements AsyncResponse 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mycomments);
 
-        prefs = getSharedPreferences("fragmutti.prefs", 0);
+        prefs = getSharedPreferences("fragmutti.prefs", MODE_PRIVATE);
         app = (MuttiApplication) getApplication();
 
         // Set up Toolbar

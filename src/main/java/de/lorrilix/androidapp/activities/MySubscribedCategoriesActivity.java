@@ -55,7 +55,7 @@ public class MySubscribedCategoriesActivity extends MasterActivity implements As
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscribed_categories);
 
-        prefs = getSharedPreferences("fragmutti.prefs", 0);
+        prefs = getSharedPreferences("fragmutti.prefs", MODE_PRIVATE);
         app = (MuttiApplication) getApplication();
 
         // Set up Toolbar

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import de.lorrilix.androidapp.R;
 import de.lorrilix.androidapp.adapter.TileAdapter;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.data.Parser;
 import de.lorrilix.androidapp.interfaces.AsyncResponse;
 import de.lorrilix.androidapp.net.NewHTTP;
@@ -46,7 +47,7 @@ public class MyTipsActivity extends MasterActivity implements AsyncResponse {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mytips);
 
-        prefs = getSharedPreferences("fragmutti.prefs", 0);
+        prefs = getSharedPreferences("fragmutti.prefs", MODE_PRIVATE);
         app = (MuttiApplication) getApplication();
 
         // Set up Toolbar
@@ -90,7 +91,7 @@ public class MyTipsActivity extends MasterActivity implements AsyncResponse {
         emptyProgress.setVisibility(View.VISIBLE);
         String customURL = "https://www.service.example/APIv2/PostedTips";
         // Same call id as in MyCommentsActivity. processFinish ignores it either way.
-        NewHTTP loadMyPins = new NewHTTP(this).setCallId(481537).setDelegate(delegate);
+        NewHTTP loadMyPins = new NewHTTP(this).setCallId(Constants.MY_POSTED_TIPS).setDelegate(delegate);
 
         // Sending GET request to the API
         loadMyPins.getAysnc(customURL);
@@ -107,7 +108,7 @@ public class MyTipsActivity extends MasterActivity implements AsyncResponse {
 
         // Null signals a response that could not be parsed. An empty list means no tips have been
         // posted yet.
-        final ArrayList items = Parser.parseTileItems(receivedString, 1);
+        final ArrayList items = Parser.parseTileItems(receivedString, Parser.TYPE_AS_ARRAY);
 
         if (items != null) {
             adapter.addTileItems(items);

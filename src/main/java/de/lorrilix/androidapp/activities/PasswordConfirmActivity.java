@@ -13,6 +13,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.RequestBody;
 
 import de.lorrilix.androidapp.R;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.interfaces.AsyncResponse;
 import de.lorrilix.androidapp.net.NewHTTP;
 import de.lorrilix.androidapp.tools.MuttiTools;
@@ -102,7 +103,7 @@ public class PasswordConfirmActivity extends MasterActivity implements AsyncResp
                             .build();
                     // Send the request to the API
                     new NewHTTP(thisActivity)
-                            .setCallId(481531)
+                            .setCallId(Constants.SENDNEWPASSWORD_CALL)
                             .setDelegate(delegate)
                             .withPostBody(formBody)
                             .getAysnc("https://www.service.example/APIv2/NewPassword");
@@ -130,7 +131,7 @@ public class PasswordConfirmActivity extends MasterActivity implements AsyncResp
                 // Only the reply to the new-password call is handled, matching the id set on the
                 // request. The body is compared after trim: "true" means success, "false" means
                 // refused, and anything else is treated as a transfer error or invalid request.
-                if (request_id == 481531) {
+                if (request_id == Constants.SENDNEWPASSWORD_CALL) {
                     if (receivedString.trim().equals("true")) {
                         MuttiTools.showDialog(thisActivity, "Dein Password wurde erfolgreich ge\u00e4ndert. Du kannst dich nun damit einloggen.", "OK", null, true);
                     } else if (receivedString.trim().equals("false")) {

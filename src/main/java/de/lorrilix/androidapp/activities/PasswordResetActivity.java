@@ -11,6 +11,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.RequestBody;
 
 import de.lorrilix.androidapp.R;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.interfaces.AsyncResponse;
 import de.lorrilix.androidapp.net.NewHTTP;
 import de.lorrilix.androidapp.tools.MuttiTools;
@@ -64,7 +65,7 @@ public class PasswordResetActivity extends MasterActivity implements AsyncRespon
                 // Send the request to the API
                 new NewHTTP(thisActivity)
                         .withPostBody(formBody)
-                        .setCallId(481530)
+                        .setCallId(Constants.RESETPASSWORD_CALL)
                         .setDelegate(delegate)
                         .getAysnc("https://www.service.example/APIv2/ResetPassword");
             }
@@ -87,7 +88,7 @@ public class PasswordResetActivity extends MasterActivity implements AsyncRespon
                 // Only the reply to the reset call is handled, matching the id set on the request.
                 // The trimmed body "true" means the mail was sent, "false" means the account is
                 // unknown, and anything else is a transfer error.
-                if (request_id == 481530) {
+                if (request_id == Constants.RESETPASSWORD_CALL) {
                     if (receivedString.trim().equals("true")) {
                         MuttiTools.showDialog(thisActivity, "Wir haben dir soeben eine Email zugeschickt, mit der du dein Password zur\u00fccksetzen kannst.", "OK", null, true);
                     } else if (receivedString.trim().equals("false")) {

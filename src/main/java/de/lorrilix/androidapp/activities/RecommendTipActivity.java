@@ -16,6 +16,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.RequestBody;
 
 import de.lorrilix.androidapp.R;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.interfaces.AsyncResponse;
 import de.lorrilix.androidapp.net.NewHTTP;
 import de.lorrilix.androidapp.tools.MuttiTools;
@@ -135,7 +136,7 @@ public class RecommendTipActivity extends MasterActivity implements
 
                 new NewHTTP(thisActivity)
                         .setDelegate(delegate)
-                        .setCallId(481526)
+                        .setCallId(Constants.RECOMMEND_TIP_CALL)
                         .withPostBody(postBody)
                         .getAysnc("https://www.tipps-portal.example/APIv2/RecommendTip");
             }
@@ -151,7 +152,7 @@ public class RecommendTipActivity extends MasterActivity implements
 
     @Override
     public void processFinish(String result, int callId, int responseCode) {
-        if (callId == 481526) {
+        if (callId == Constants.RECOMMEND_TIP_CALL) {
             try {
                 JSONObject jSON = (JSONObject) new JSONTokener(result)
                         .nextValue();

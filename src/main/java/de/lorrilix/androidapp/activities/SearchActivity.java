@@ -25,6 +25,7 @@ import com.squareup.okhttp.RequestBody;
 
 import de.lorrilix.androidapp.R;
 import de.lorrilix.androidapp.adapter.TileAdapter;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.data.Parser;
 import de.lorrilix.androidapp.data.TileItem;
 import de.lorrilix.androidapp.interfaces.AsyncResponse;
@@ -278,7 +279,8 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
 
     /**
      * callId 1 is a further search page, 4 a new search, and 2 a tip list or subscribed tips.
-     * 481520 and 481541 are the replies to the swipe deletes, which are only logged.
+     * 481520 and DELETE_TIP_SUBSCRIPTION_CALL are the replies to the swipe deletes, which are only
+     * logged.
      */
     @Override
     public void processFinish(final String output, final int callId, int status) {
@@ -286,13 +288,13 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
 
             // items is a field. Delete replies leave it at the previous result, so the UI block
             // below re-shows that state instead of an error.
-            items = Parser.parseTileItems(output, 2);
+            items = Parser.parseTileItems(output, Parser.TYPE_AS_ARRAY_IN_OBJECT);
 
         } else if (callId == 2) {
 
-            items = Parser.parseTileItems(output, 1);
+            items = Parser.parseTileItems(output, Parser.TYPE_AS_ARRAY);
 
-        } else if (callId == 481541) {
+        } else if (callId == Constants.DELETE_TIP_SUBSCRIPTION_CALL) {
 
             Log.d("MUTTI", "Delete tip subscription response: " + output);
 
@@ -311,7 +313,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
 
         if (items != null) {
 
-            if ((callId != 481541) && (callId != 481520)) {
+            if ((callId != Constants.DELETE_TIP_SUBSCRIPTION_CALL) && (callId != 481520)) {
                 // don't do anything when response of DeleteSubscription etc. comes
                 adapter.addTileItems(items);
             }
@@ -422,12 +424,12 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
                                             .build();
 
                                     new NewHTTP(activity)
-                                            .setCallId(481541)
+                                            .setCallId(Constants.DELETE_TIP_SUBSCRIPTION_CALL)
                                             .setDelegate(delegate)
                                             .withPostBody(formBody)
                                             .getAysnc("https://www.frag-mutti.de/APIv2/DeleteTipSubscription");
                                 }
-                            } else if (event == 1) {
+                            } else if (event == DISMISS_EVENT_ACTION) {
                                 Log.d("MUTTI", "onDismissed: NOT sending API Call");
                                 if (lastRemovedTileItem != null && lastRemovedTileItemPosition != -1) {
                                     adapter.addTileItem(lastRemovedTileItemPosition, lastRemovedTileItem, true);

@@ -25,6 +25,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.squareup.picasso.Picasso;
 
 import de.lorrilix.androidapp.R;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.fragments.StammtischCreateFragment;
 import de.lorrilix.androidapp.fragments.StammtischListFragment;
 import de.lorrilix.androidapp.fragments.TimePickerFragment;
@@ -139,8 +140,8 @@ public class StammtischActivity extends MasterActivity
     }
 
     /**
-     * Request code 12 has to match the case in onRequestPermissionsResult; the rationale dialog is
-     * given the same code.
+     * Request code PERM_FINE_LOCATION has to match the case in onRequestPermissionsResult; the
+     * rationale dialog is given the same code.
      */
     private void checkLocationPermission() {
         if (ContextCompat.checkSelfPermission(thisActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -153,13 +154,13 @@ public class StammtischActivity extends MasterActivity
                 MuttiTools.showPermissionDialog(thisActivity,
                         getResources().getString(R.string.permission_rationale_location),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        12);
+                        Constants.PERM_FINE_LOCATION);
             } else {
                 // Request the permission directly
                 Log.d("MUTTI", "We must not show the rationale.");
                 ActivityCompat.requestPermissions(thisActivity,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        12);
+                        Constants.PERM_FINE_LOCATION);
             }
         } else {
             Log.d("MUTTI", "We already have the permission!");
@@ -187,7 +188,7 @@ public class StammtischActivity extends MasterActivity
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 12:
+            case Constants.PERM_FINE_LOCATION:
                 // An empty grantResults array, as when the request is interrupted, is treated like
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

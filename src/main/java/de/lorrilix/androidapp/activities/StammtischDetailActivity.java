@@ -14,6 +14,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.RequestBody;
 
 import de.lorrilix.androidapp.R;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.data.Stammtisch;
 import de.lorrilix.androidapp.data.StammtischMember;
 import de.lorrilix.androidapp.data.StammtischParser;
@@ -139,10 +140,10 @@ public class StammtischDetailActivity extends MasterActivity implements AsyncRes
                     // The tag only changes in processFinish after the server confirms. A second
                     // tap before the reply therefore sends the same request again.
                     Boolean isMember = (Boolean) view.getTag();
-                    // Call id 481541 marks join/leave replies in processFinish. The detail load
-                    // below uses 481543.
+                    // Call id STAMMTISCH_JOIN_LEAVE marks join/leave replies in processFinish. The
+                    // detail load below uses STAMMTISCH_GET_MEETUP.
                     new NewHTTP(thisActivity)
-                            .setCallId(481541)
+                            .setCallId(Constants.STAMMTISCH_JOIN_LEAVE)
                             .withPostBody(postBody)
                             .setDelegate(delegate)
                             .getAysnc("https://www.frag-mutti.de/APIv2" + (isMember ? "/LeaveMeetup": "/JoinMeetup"));
@@ -155,7 +156,7 @@ public class StammtischDetailActivity extends MasterActivity implements AsyncRes
 
         // get full detail object here
         new NewHTTP(thisActivity)
-                .setCallId(481543)
+                .setCallId(Constants.STAMMTISCH_GET_MEETUP)
                 .setDelegate(delegate)
                 .getAysnc("https://www.frag-mutti.de/APIv2/" + id + "/GetMeetup");
     }
@@ -173,7 +174,7 @@ public class StammtischDetailActivity extends MasterActivity implements AsyncRes
     @Override
     public void processFinish(String result, int callId, int which) {
         Log.d("MUTTI", "Detail Response: " + result);
-        if (callId == 481541) {
+        if (callId == Constants.STAMMTISCH_JOIN_LEAVE) {
             try {
                 JSONObject obj = new JSONObject(result);
                 // Only a true "joined" or "left" flag changes the button. Any other reply leaves
@@ -201,7 +202,7 @@ public class StammtischDetailActivity extends MasterActivity implements AsyncRes
                 Snackbar.make(wrapperView, "Da ist leider etwas schief gelaufen. Versuche es später noch einmal.", Snackbar.LENGTH_LONG).show();
             }
         }
-        if (callId == 481543) {
+        if (callId == Constants.STAMMTISCH_GET_MEETUP) {
             // create string from member list
             String usernameFromPrefs = prefs.getString("logged_in_username", "");
             try {

@@ -62,19 +62,19 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
                 int sub_categories_id = -1;
 
                 // 1 = category, 2 = sub category, 3 = sub sub category
-                if (item.type == 1) {
+                if (item.type == CategoryParent.CATEGORY) {
                     CategoryItem catItem = (CategoryItem) item;
                     // For a type 1 row, the category's own id is sent as sub_categories_id.
                     sub_categories_id = catItem.categories_id;
                 }
 
-                if (item.type == 2) {
+                if (item.type == CategoryParent.SUB_CATEGORY) {
                     SubCategoryItem subItem = (SubCategoryItem) item;
                     sub_categories_id = subItem.sub_categories_id;
                     subItem.is_subscribed = newValue ? 1 : 0;
                 }
 
-                if (item.type == 3) {
+                if (item.type == CategoryParent.SUB_SUB_CATEGORY) {
                     SubCategoryItem subSubItem = (SubCategoryItem) item;
                     sub_categories_id = subSubItem.sub_categories_id;
                     subSubItem.is_subscribed = newValue ? 1 : 0;
@@ -104,7 +104,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
     public void onBindViewHolder(final ViewHolder holder, int position) {
         CategoryParent item = (CategoryParent) getItem(position);
 
-        if (item.type == 1) {
+        if (item.type == CategoryParent.CATEGORY) {
             CategoryItem catItem = (CategoryItem) item;
             holder.nameView.setVisibility(View.VISIBLE);
             holder.nameView.setText(catItem.categories_name);
@@ -117,7 +117,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
             holder.switchView.setChecked(false);
         }
 
-        if(item.type == 2) {
+        if(item.type == CategoryParent.SUB_CATEGORY) {
             SubCategoryItem subItem = (SubCategoryItem) item;
             holder.nameView.setVisibility(View.GONE);
             holder.subNameView.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
             holder.switchView.setOnCheckedChangeListener(holder);
         }
 
-        if(item.type == 3) {
+        if(item.type == CategoryParent.SUB_SUB_CATEGORY) {
             SubCategoryItem subSubItem = (SubCategoryItem) item;
             holder.nameView.setVisibility(View.GONE);
             holder.subNameView.setVisibility(View.GONE);

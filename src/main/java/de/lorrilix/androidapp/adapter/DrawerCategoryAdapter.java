@@ -55,7 +55,7 @@ public class DrawerCategoryAdapter extends BaseAdapter {
 
         SubCategoryItem item = new SubCategoryItem();
         item.isHomeItem = true;
-        item.homeItemId = 1;
+        item.homeItemId = SubCategoryItem.HOME_LATEST;
         item.sub_categories_id = 1;
         item.sub_categories_name = "Die neuesten Tipps";
         ArrayList<SubCategoryItem> temp = new ArrayList<>();
@@ -66,7 +66,7 @@ public class DrawerCategoryAdapter extends BaseAdapter {
 
         item = new SubCategoryItem();
         item.isHomeItem = true;
-        item.homeItemId = 2;
+        item.homeItemId = SubCategoryItem.HOME_BEST;
         item.sub_categories_id = 2;
         item.sub_categories_name = "Die besten Tipps";
         temp = new ArrayList<>();

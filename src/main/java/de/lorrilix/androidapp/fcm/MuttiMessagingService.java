@@ -159,7 +159,7 @@ public class MuttiMessagingService extends FirebaseMessagingService {
         // Android 8.0+ needs a channel before it shows a notification. Creating an existing
         // channel again is allowed, so this runs on every call. The id must match the one given to
         // the builder below.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "lorrilix_01";
             CharSequence name = "Frag-Mutti";
             String description = "Interessantes von Frag-Mutti";
@@ -230,7 +230,7 @@ public class MuttiMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentIntent(resultPendingIntent);
         notificationBuilder.setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setChannelId("lorrilix_01");
         }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import de.lorrilix.androidapp.R;
+import de.lorrilix.androidapp.data.Constants;
 
 import java.io.File;
 
@@ -83,12 +84,12 @@ public class PictureChooserDialogFragment extends DialogFragment {
                 int return_code = 0;
 
                 // map the chooser type to the matching gallery request code
-                if (type == 2342) {
-                    return_code = 2346;
-                } else if (type == 2343) {
-                    return_code = 2347;
-                } else if (type == 2345) {
-                    return_code = 2348;
+                if (type == Constants.MAKE_PREPHOTO_CODE) {
+                    return_code = Constants.FILE_CHOOSER_PRE;
+                } else if (type == Constants.MAKE_POSTPHOTO_CODE) {
+                    return_code = Constants.FILE_CHOOSER_POST;
+                } else if (type == Constants.MAKE_COMMENT_PICTURE_CODE) {
+                    return_code = Constants.FILE_CHOOSER_COMMENT;
                 } else {
                     Log.e("MUTTI", "unknown photo chooser type");
                 }

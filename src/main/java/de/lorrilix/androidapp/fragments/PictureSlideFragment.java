@@ -11,6 +11,7 @@ import com.squareup.picasso.Picasso;
 
 import de.lorrilix.androidapp.R;
 import de.lorrilix.androidapp.activities.MuttiApplication;
+import de.lorrilix.androidapp.activities.PictureViewActivity;
 import de.lorrilix.androidapp.tools.TouchImageView;
 
 /**
@@ -40,9 +41,9 @@ public class PictureSlideFragment extends Fragment {
             // ".../big/a.jpg".
             String url_big = url.replace("thumbnails", "big");
 
-            int type = getArguments().getInt("de.frag-mutti.type", 1);
+            int type = getArguments().getInt("de.frag-mutti.type", PictureViewActivity.TYPE_URL);
 
-            if (type == 2) {
+            if (type == PictureViewActivity.TYPE_FILE) {
                 url_big = "file://" + url_big; // local file path
             }
 

@@ -1,5 +1,6 @@
 package de.lorrilix.androidapp.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,7 @@ import de.lorrilix.androidapp.R;
 import de.lorrilix.androidapp.activities.KontoActivity;
 import de.lorrilix.androidapp.activities.StammtischActivity;
 import de.lorrilix.androidapp.activities.StammtischDetailActivity;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.data.Stammtisch;
 import de.lorrilix.androidapp.data.StammtischParser;
 import de.lorrilix.androidapp.interfaces.AsyncResponse;
@@ -94,7 +96,7 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
         rootView = inflater.inflate(R.layout.stammtisch_create,
                 container, false);
         stammtischActivity = (StammtischActivity) getActivity();
-        prefs = getActivity().getSharedPreferences("fragmutti.prefs", 0);
+        prefs = getActivity().getSharedPreferences("fragmutti.prefs", Context.MODE_PRIVATE);
         // Both flags come from the arguments Bundle; a missing key reads as false.
         isMeetupFounder = getArguments().getBoolean("isMeetupFounder");
         isLoggedIn = getArguments().getBoolean("isLoggedIn");
@@ -267,7 +269,7 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
                             .add("time", time)
                             .add("info", info)
                             .build();
-                    new NewHTTP(getActivity()).setCallId(481540).withPostBody(postdata)
+                    new NewHTTP(getActivity()).setCallId(Constants.STAMMTISCH_CREATE).withPostBody(postdata)
                             .setDelegate(delegate).getAysnc("https://www.meetup-api.example/APIv2/CreateMeetup");
                 }
             }
@@ -307,13 +309,14 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
     }
 
     /**
-     * The call id tells processFinish what to do. 481544 only refreshes myMeetup, while 481545
-     * also opens the detail screen when the response comes in.
+     * The call id tells processFinish what to do. STAMMTISCH_GET_MEETUP_OF_USER only refreshes
+     * myMeetup, while STAMMTISCH_GET_MEETUP_OF_USER_AND_SWITCH also opens the detail screen when
+     * the response comes in.
      */
     private void getMyMeetup(boolean openDetail) {
-        int callId = 481544;
+        int callId = Constants.STAMMTISCH_GET_MEETUP_OF_USER;
         if (openDetail) {
-            callId = 481545;
+            callId = Constants.STAMMTISCH_GET_MEETUP_OF_USER_AND_SWITCH;
         }
         new NewHTTP(getActivity()).setCallId(callId).setDelegate(delegate)
                 .getAysnc("https://www.meetup-api.example/APIv2/true/GetMeetupsOfUser");
@@ -346,8 +349,7 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
                 RequestBody postdata = new FormEncodingBuilder()
                         .add("meetup_id", "" + myMeetup.id)
                         .build();
-                int callId = 481546;
-                new NewHTTP(getActivity()).setCallId(callId).withPostBody(postdata).setDelegate(delegate)
+                new NewHTTP(getActivity()).setCallId(Constants.STAMMTISCH_DELETE).withPostBody(postdata).setDelegate(delegate)
                         .getAysnc("https://www.meetup-api.example/APIv2/DeleteMeetup");
                 dialog.dismiss();
             }
@@ -376,7 +378,7 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
 
         // Create response: a nonzero meetup_id means success. optInt returns 0 when the key is
         // missing or not a number, which is treated as failure.
-        if (callId == 481540) {
+        if (callId == Constants.STAMMTISCH_CREATE) {
             try {
                 JSONObject json = new JSONObject(content);
                 final JSONObject finalJson = json;
@@ -402,11 +404,12 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
                 Snackbar.make(rootView, "Stammtisch konnte leider nicht erstellt werden. Versuche es nochmal!", Snackbar.LENGTH_LONG).show();
             }
         }
-        // Both fetch ids share the parsing, and only 481545 opens the detail screen afterwards.
+        // Both fetch ids share the parsing, and only STAMMTISCH_GET_MEETUP_OF_USER_AND_SWITCH opens
+        // the detail screen afterwards.
         // Only the first Stammtisch is kept; an empty list leaves myMeetup and the current view
         // unchanged.
-        if (callId == 481544 ||
-                callId == 481545) {
+        if (callId == Constants.STAMMTISCH_GET_MEETUP_OF_USER ||
+                callId == Constants.STAMMTISCH_GET_MEETUP_OF_USER_AND_SWITCH) {
             if (content != null && content.length() > 0) {
                 final ArrayList<Stammtisch> myMeetups = StammtischParser.parseStammtische(content);
                 stammtischActivity.runOnUiThread(new Runnable() {
@@ -416,7 +419,7 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
                             myMeetup = myMeetups.get(0);
                             showAlreadyFounded();
                             // callId is the effectively final parameter captured by this Runnable.
-                            if (callId == 481545) {
+                            if (callId == Constants.STAMMTISCH_GET_MEETUP_OF_USER_AND_SWITCH) {
                                 goToMyMeetup(myMeetup);
                             }
                         }
@@ -426,7 +429,7 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
         }
         // Delete response: it must contain a boolean "deleted". If the key is missing, getBoolean
         // throws inside the Runnable, the exception is only logged, and no message is shown.
-        if (callId == 481546) {
+        if (callId == Constants.STAMMTISCH_DELETE) {
             if (content != null && content.length() > 0) {
                 try {
                     final JSONObject json = new JSONObject(content);

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.lorrilix.androidapp.R;
 import de.lorrilix.androidapp.activities.StammtischActivity;
 import de.lorrilix.androidapp.adapter.StammtischAdapter;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.data.Stammtisch;
 import de.lorrilix.androidapp.data.StammtischParser;
 import de.lorrilix.androidapp.interfaces.AsyncResponse;
@@ -114,7 +115,7 @@ public class StammtischListFragment extends Fragment implements AsyncResponse {
             // Without a location, all three numeric path segments are 0.
             url = "https://www.meetup-api.example/APIv2/0/0/0/true/FindMeetups";
         }
-        new NewHTTP(getActivity()).setCallId(481539).
+        new NewHTTP(getActivity()).setCallId(Constants.STAMMTISCH_LIST).
                 setDelegate(delegate).getAysnc(url);
     }
 
@@ -133,7 +134,7 @@ public class StammtischListFragment extends Fragment implements AsyncResponse {
             }
         });
 
-        if (callId == 481539) {
+        if (callId == Constants.STAMMTISCH_LIST) {
             if (content != null) {
                 Log.d("MUTTI", "st: "  + content);
                 final ArrayList<Stammtisch> allStammtische = StammtischParser.parseStammtische(content);

@@ -178,9 +178,9 @@ public class TileFragment extends Fragment
             //We got the requested data from HTTP. Use right parser according to call id.
             ArrayList<TileItem> tips = null;
             if (callId == 1) { //Parse single data item
-                tips = Parser.parseTileItems(output, 1);
+                tips = Parser.parseTileItems(output, Parser.TYPE_AS_ARRAY);
             } else if (callId == 2 || callId == 3 || callId == 4 || callId == 5) { //Parse data with media items
-                tips = Parser.parseTileItems(output, 2);
+                tips = Parser.parseTileItems(output, Parser.TYPE_AS_ARRAY_IN_OBJECT);
             } else {
                 Log.e("MUTTI", "Unknown callId in TileFragment.processFinish()");
                 return;

@@ -10,6 +10,7 @@ import com.squareup.okhttp.RequestBody;
 
 import de.lorrilix.androidapp.R;
 import de.lorrilix.androidapp.activities.MasterActivity;
+import de.lorrilix.androidapp.data.Constants;
 import de.lorrilix.androidapp.net.NewHTTP;
 import de.lorrilix.androidapp.tools.MuttiTools;
 
@@ -104,7 +105,7 @@ public class GCMTools {
         editor.putInt("appVersion", appVersion);
 
         //We give ourselves a 7 day timeout till this registration becomes invalid again.
-        long expirationTime = System.currentTimeMillis() + (1000*60*60*24*7);
+        long expirationTime = System.currentTimeMillis() + Constants.REGISTRATION_EXPIRY_TIME_MS;
 
         Log.v("MUTTI", "Setting registration expiry time to " + expirationTime);
         editor.putLong("onServerExpirationTimeMs", expirationTime);
