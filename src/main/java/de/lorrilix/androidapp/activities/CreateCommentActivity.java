@@ -107,11 +107,11 @@ public class CreateCommentActivity extends MasterActivity implements AsyncRespon
 
                     // Call id CREATECOMMENT_CALL has to match the check in processFinish, or the
                     // response is ignored there.
-                    NewHTTP postCommentListQuery = new NewHTTP(thisActivity);
-                    postCommentListQuery.setDelegate(thisActivity)
+                    NewHTTP postCommentQuery = new NewHTTP(thisActivity);
+                    postCommentQuery.setDelegate(thisActivity)
                             .setCallId(Constants.CREATECOMMENT_CALL)
                             .withPostBody(post)
-                            .getAysnc("https://www.app-host.example/APIv2" + endpoint);
+                            .getAsync("https://www.app-host.example/APIv2" + endpoint);
                 }
             }
         });
@@ -126,7 +126,7 @@ public class CreateCommentActivity extends MasterActivity implements AsyncRespon
     }
 
     @Override
-    public void processFinish(String output, int callId, int listId) {
+    public void processFinish(String output, int callId, int page) {
         Log.d("MUTTI", "Res: " + output);
         if (callId == Constants.CREATECOMMENT_CALL) {
             // Set before parsing so this default is shown when the response is not a JSON object

@@ -54,13 +54,13 @@ public class CreateFavListActivity extends MasterActivity implements AsyncRespon
                 RequestBody post = builder.build();
 
 
-                NewHTTP postCommentListQuery = new NewHTTP(thisActivity);
+                NewHTTP addFavListQuery = new NewHTTP(thisActivity);
                 // Call id 1 is never checked in processFinish, which handles every response the
                 // same way.
-                postCommentListQuery.setCallId(1)
+                addFavListQuery.setCallId(1)
                         .setDelegate(delegate)
                         .withPostBody(post)
-                        .getAysnc("https://www.app-host.example/APIv2/AddFavoritesList");
+                        .getAsync("https://www.app-host.example/APIv2/AddFavoritesList");
             }
         });
         
@@ -78,7 +78,7 @@ public class CreateFavListActivity extends MasterActivity implements AsyncRespon
      * for the caller.
      */
     @Override
-    public void processFinish(String output, int callId, int listId) {
+    public void processFinish(String output, int callId, int page) {
         Log.d("MUTTI", "--processFinish " + output);
         thisActivity.finish();
        

@@ -219,7 +219,7 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
                                 builder.addPart(Headers.of("Content-Disposition", "form-data; name=\"file2\"; filename=\"android-tip-pic2.jpg\""), RequestBody.create(NewHTTP.MEDIA_TYPE_JPG, new File(postFilepath)));
                             }
                             final RequestBody body = builder.build();
-                            new NewHTTP(thisActivity).withPostBody(body).setDelegate(delegate).getAysnc("https://api.tipshare.example/APIv2/PostTipUser");
+                            new NewHTTP(thisActivity).withPostBody(body).setDelegate(delegate).getAsync("https://api.tipshare.example/APIv2/PostTipUser");
                         } else {
                             String guestname = guestname_view.getText().toString();
                             // An empty guest name is sent as a single space, so the "author" part
@@ -249,7 +249,7 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
                                 builder.addPart(Headers.of("Content-Disposition", "form-data; name=\"file2\"; filename=\"android-tip-pic2.jpg\""), RequestBody.create(NewHTTP.MEDIA_TYPE_JPG, new File(postFilepath)));
                             }
                             final RequestBody body = builder.build();
-                            new NewHTTP(thisActivity).setDelegate(delegate).withPostBody(body).getAysnc("https://api.tipshare.example/APIv2/PostTip");
+                            new NewHTTP(thisActivity).setDelegate(delegate).withPostBody(body).getAsync("https://api.tipshare.example/APIv2/PostTip");
                         }
                     } else {
                         // Without a network, nothing is sent and the progress and submit views
@@ -348,7 +348,7 @@ public class CreateTipActivity extends MasterActivity implements AsyncResponse, 
     }
 
     @Override
-    public void processFinish(String output, int returnCode, int task) {
+    public void processFinish(String output, int callId, int page) {
         try {
             // Success is recognised only by an "id" key. If it is missing, getInt throws a
             // JSONException and the response is parsed again as a refusal.

@@ -120,11 +120,11 @@ public class FavListActivity extends MasterActivity implements AsyncResponse {
         // Runs on every resume, so the lists are fetched again after returning from
         // CreateFavListActivity.
         emptyProgress.setVisibility(View.VISIBLE);
-        new NewHTTP(this).setCallId(Constants.API_FAV_LISTS).setDelegate(delegate).getAysnc("https://www.tips-app.example/APIv2/FavoritesLists");
+        new NewHTTP(this).setCallId(Constants.API_FAV_LISTS).setDelegate(delegate).getAsync("https://www.tips-app.example/APIv2/FavoritesLists");
     }
 
     @Override
-    public void processFinish(String response, int call_id, int tip_id) {
+    public void processFinish(String response, int call_id, int page) {
         Log.d("MUTTI", "processFinish " + response);
         // A null response returns before any view update. An empty one, a failed request, reaches
         // the parser and shows the error text.
@@ -209,7 +209,7 @@ public class FavListActivity extends MasterActivity implements AsyncResponse {
                                             .setCallId(Constants.REMOVEFAVLIST_CALL)
                                             .setDelegate(delegate)
                                             .withPostBody(postBody)
-                                            .getAysnc("https://www.tips-app.example/APIv2/DeleteFavoritesList");
+                                            .getAsync("https://www.tips-app.example/APIv2/DeleteFavoritesList");
                                 }
                             } else {
                                 Log.d("MUTTI", "onDismissed: NOT sending API Call");

@@ -121,7 +121,7 @@ public class KontoActivity extends MasterActivity implements AsyncResponse {
             int comments = prefs.getInt("logged_in_comments", 0);
             setButtonTexts(postedTips, favorites, favoriteslists, comments);
 
-            switchToLoginUI();
+            switchToLoggedInUI();
         } else {
             switchToLoggedOutUI();
         }
@@ -218,7 +218,7 @@ public class KontoActivity extends MasterActivity implements AsyncResponse {
         String pw = passwordView.getText().toString();
 
         if (name.length() > 0 && pw.length() > 0) {
-            new NewHTTP(activity).setCredentials(name, pw).setCallId(1).setDelegate(activity).getAysnc("https://www.tips-app.example/APIv2/UserInfo");
+            new NewHTTP(activity).setCredentials(name, pw).setCallId(1).setDelegate(activity).getAsync("https://www.tips-app.example/APIv2/UserInfo");
         } else {
             Snackbar.make(findViewById(R.id.drawer_layout), getResources().getString(R.string.konto_snack_login_too_few_infos), Snackbar.LENGTH_LONG).show();
         }
@@ -232,7 +232,7 @@ public class KontoActivity extends MasterActivity implements AsyncResponse {
      * login and wipes all stored account data.
      */
     @Override
-    public void processFinish(String response, int call_id, int tip_id) {
+    public void processFinish(String response, int call_id, int page) {
         // The response carries the hashed password, so it is not logged
         Log.d("MUTTI", "processFinish");
 
@@ -283,7 +283,7 @@ public class KontoActivity extends MasterActivity implements AsyncResponse {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    switchToLoginUI();
+                    switchToLoggedInUI();
                     String text;
                     int duration;
                     // A full-user login keeps its snackbar until the user dismisses it, while
@@ -343,7 +343,7 @@ public class KontoActivity extends MasterActivity implements AsyncResponse {
     /**
      * The null checks let this run even if the layout lacks either wrapper; nothing changes then.
      */
-    private void switchToLoginUI() {
+    private void switchToLoggedInUI() {
         if (kontoUnregisteredWrapper != null && kontoLoggedinWrapper != null) {
             kontoUnregisteredWrapper.setVisibility(View.GONE);
             kontoLoggedinWrapper.setVisibility(View.VISIBLE);

@@ -265,9 +265,9 @@ public class MainActivity extends MasterActivity
 	 */
 	private void getCategoryMapping() {
 		// for each subcategory get main category
-		NewHTTP getSubCateggoryMapping = new NewHTTP(this);
-		getSubCateggoryMapping.setDelegate(thisActivity).setCallId(API_CALL_SUBCATEGORY_MAPPING)
-				.getAysnc("https://www.tips-api.example/APIv2/SubCategoryToCategory");
+		NewHTTP subCategoryMappingQuery = new NewHTTP(this);
+		subCategoryMappingQuery.setDelegate(thisActivity).setCallId(API_CALL_SUBCATEGORY_MAPPING)
+				.getAsync("https://www.tips-api.example/APIv2/SubCategoryToCategory");
 
 		// save last update time
 		prefs.edit().putLong("catergory_map_last_update", System.currentTimeMillis()).apply();
@@ -451,7 +451,7 @@ public class MainActivity extends MasterActivity
 	}
 
 	@Override
-	public void processFinish(String response, int ID, int numberOfTasks) {
+	public void processFinish(String response, int ID, int page) {
 		if (ID == API_CALL_SUBCATEGORY_MAPPING) {
 			Log.d("MUTTI", "Got /SubCategoryToCategory call, saving data to shared prefs. (size of json: "
 					+ response.length() + " chars)");

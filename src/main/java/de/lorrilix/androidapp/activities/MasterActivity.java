@@ -203,8 +203,8 @@ public abstract class MasterActivity extends AppCompatActivity {
         this.privacyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent img = new Intent(thisActivity, PrivacyActivity.class);
-                MuttiTools.changeActivity(thisActivity, img);
+                Intent intent = new Intent(thisActivity, PrivacyActivity.class);
+                MuttiTools.changeActivity(thisActivity, intent);
             }
         });
 
@@ -212,8 +212,8 @@ public abstract class MasterActivity extends AppCompatActivity {
         this.agbView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent img = new Intent(thisActivity, AGBActivity.class);
-                MuttiTools.changeActivity(thisActivity, img);
+                Intent intent = new Intent(thisActivity, AGBActivity.class);
+                MuttiTools.changeActivity(thisActivity, intent);
             }
         });
 

@@ -96,7 +96,7 @@ public class MuttiApplication extends Application implements ShakeDetector.Liste
 						v.vibrate(250);
 					}
 					NewHTTP httpHandler = new NewHTTP(this);
-					httpHandler.setCallId(1).setDelegate(this.delegate).getAysnc("https://tips.example/APIv2/0/RandomTip");
+					httpHandler.setCallId(1).setDelegate(this.delegate).getAsync("https://tips.example/APIv2/0/RandomTip");
 				} else {
 					if(!NetTools.isNetworkAvailable(this)){
 						// Message: No internet connection
@@ -122,7 +122,7 @@ public class MuttiApplication extends Application implements ShakeDetector.Liste
 	}
 
 	@Override
-	public void processFinish(String pResult, int pAction, int pId) {
+	public void processFinish(String pResult, int pAction, int pPage) {
 		// Read the id of the loaded tip and open it
 		JSONTokener token = new JSONTokener(pResult);
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the comments the user has posted, loaded by one GET request on create. processFinish
- * ignores request_id and status, so every response is parsed as comment items.
+ * ignores request_id and page, so every response is parsed as comment items.
  */
 public class MyCommentsActivity extends MasterActivity implements AsyncResponse {
 
@@ -90,7 +90,7 @@ public class MyCommentsActivity extends MasterActivity implements AsyncResponse 
         NewHTTP loadComments = new NewHTTP(this).setCallId(481537).setDelegate(delegate);
 
         // Sending GET request to the API
-        loadComments.getAysnc(customURL);
+        loadComments.getAsync(customURL);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MyCommentsActivity extends MasterActivity implements AsyncResponse 
      * Called upon completion of the async HTTP request
      */
     @Override
-    public void processFinish (String receivedString, int request_id, int status) {
+    public void processFinish (String receivedString, int request_id, int page) {
 
         // A null result means the response could not be parsed and is shown as an error. An empty
         // list means the user has no comments yet.

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the categories the user subscribes to, from one GET of the verbose category list. The
- * response is parsed into CategoryParent items whatever request_id or status say.
+ * response is parsed into CategoryParent items whatever request_id or page say.
  */
 public class MySubscribedCategoriesActivity extends MasterActivity implements AsyncResponse {
 
@@ -95,10 +95,10 @@ public class MySubscribedCategoriesActivity extends MasterActivity implements As
         emptyProgress.setVisibility(View.VISIBLE);
         String customURL = "https://www.service.example/APIv2/CategoryListVerbose";
         // Call id 1 is echoed back to processFinish, which does not check it.
-        NewHTTP loadSubcriptions = new NewHTTP(this).setCallId(1).setDelegate(delegate);
+        NewHTTP loadSubscriptions = new NewHTTP(this).setCallId(1).setDelegate(delegate);
 
         // Sending GET request to the API
-        loadSubcriptions.getAysnc(customURL);
+        loadSubscriptions.getAsync(customURL);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class MySubscribedCategoriesActivity extends MasterActivity implements As
     }
 
     @Override
-    public void processFinish (String receivedString, int request_id, int status) {
+    public void processFinish (String receivedString, int request_id, int page) {
 
         // Kept in a field rather than a final local. The runnable below reads the field when it
         // runs, so it sees the latest assignment, which may come from a later response.

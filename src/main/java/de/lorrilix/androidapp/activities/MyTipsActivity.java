@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the tips the user has posted as tiles in a two-column staggered grid, loaded by one GET
- * request on create. processFinish ignores request_id and status.
+ * request on create. processFinish ignores request_id and page.
  */
 public class MyTipsActivity extends MasterActivity implements AsyncResponse {
 
@@ -91,10 +91,10 @@ public class MyTipsActivity extends MasterActivity implements AsyncResponse {
         emptyProgress.setVisibility(View.VISIBLE);
         String customURL = "https://www.service.example/APIv2/PostedTips";
         // Same call id as in MyCommentsActivity. processFinish ignores it either way.
-        NewHTTP loadMyPins = new NewHTTP(this).setCallId(Constants.MY_POSTED_TIPS).setDelegate(delegate);
+        NewHTTP loadMyTips = new NewHTTP(this).setCallId(Constants.MY_POSTED_TIPS).setDelegate(delegate);
 
         // Sending GET request to the API
-        loadMyPins.getAysnc(customURL);
+        loadMyTips.getAsync(customURL);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class MyTipsActivity extends MasterActivity implements AsyncResponse {
     }
 
     @Override
-    public void processFinish(String receivedString, int request_id, int status) {
+    public void processFinish(String receivedString, int request_id, int page) {
 
         // Null signals a response that could not be parsed. An empty list means no tips have been
         // posted yet.

@@ -106,7 +106,7 @@ public class PasswordConfirmActivity extends MasterActivity implements AsyncResp
                             .setCallId(Constants.SENDNEWPASSWORD_CALL)
                             .setDelegate(delegate)
                             .withPostBody(formBody)
-                            .getAysnc("https://www.service.example/APIv2/NewPassword");
+                            .getAsync("https://www.service.example/APIv2/NewPassword");
                 } else {
                     Log.d("MUTTI", "APP: Passwords are NOT equal");
                     MuttiTools.showDialog(thisActivity, "Die Passw\u00f6rter stimmen nicht \u00fcberein.", "OK", null);
@@ -122,7 +122,7 @@ public class PasswordConfirmActivity extends MasterActivity implements AsyncResp
     }
 
     @Override
-    public void processFinish(final String receivedString, final int request_id, final int status) {
+    public void processFinish(final String receivedString, final int request_id, final int page) {
 
         // Place the content of the receivedString variable into the UI
         runOnUiThread(new Runnable() {

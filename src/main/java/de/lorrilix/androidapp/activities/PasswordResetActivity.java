@@ -67,7 +67,7 @@ public class PasswordResetActivity extends MasterActivity implements AsyncRespon
                         .withPostBody(formBody)
                         .setCallId(Constants.RESETPASSWORD_CALL)
                         .setDelegate(delegate)
-                        .getAysnc("https://www.service.example/APIv2/ResetPassword");
+                        .getAsync("https://www.service.example/APIv2/ResetPassword");
             }
         });
     }
@@ -79,7 +79,7 @@ public class PasswordResetActivity extends MasterActivity implements AsyncRespon
     }
 
     @Override
-    public void processFinish(final String receivedString, final int request_id, final int status) {
+    public void processFinish(final String receivedString, final int request_id, final int page) {
 
         // Place the content of the receivedString variable into the UI
         runOnUiThread(new Runnable() {

@@ -138,7 +138,7 @@ public class RecommendTipActivity extends MasterActivity implements
                         .setDelegate(delegate)
                         .setCallId(Constants.RECOMMEND_TIP_CALL)
                         .withPostBody(postBody)
-                        .getAysnc("https://www.tipps-portal.example/APIv2/RecommendTip");
+                        .getAsync("https://www.tipps-portal.example/APIv2/RecommendTip");
             }
         });
     }
@@ -151,7 +151,7 @@ public class RecommendTipActivity extends MasterActivity implements
     }
 
     @Override
-    public void processFinish(String result, int callId, int responseCode) {
+    public void processFinish(String result, int callId, int page) {
         if (callId == Constants.RECOMMEND_TIP_CALL) {
             try {
                 JSONObject jSON = (JSONObject) new JSONTokener(result)

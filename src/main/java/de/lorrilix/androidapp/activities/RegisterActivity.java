@@ -36,7 +36,7 @@ public class RegisterActivity extends MasterActivity implements
     private TextView weekly_label;
     private TextView agbs_label;
 
-    private CheckBox spordic_view;
+    private CheckBox sporadic_view;
     private CheckBox daily_view;
     private CheckBox weekly_view;
     private CheckBox agbs_view;
@@ -69,7 +69,7 @@ public class RegisterActivity extends MasterActivity implements
         weekly_label = (TextView) findViewById(R.id.konto_register_weekly_checkbox_label);
         weekly_view = (CheckBox) findViewById(R.id.konto_register_weekly_checkbox);
         daily_view = (CheckBox) findViewById(R.id.konto_register_daily_checkbox);
-        spordic_view = (CheckBox) findViewById(R.id.konto_register_sporadic_checkbox);
+        sporadic_view = (CheckBox) findViewById(R.id.konto_register_sporadic_checkbox);
 
         agbs_label = (TextView) findViewById(R.id.konto_register_agb_checkbox_label);
         agbs_view = (CheckBox) findViewById(R.id.konto_register_agb_checkbox);
@@ -100,7 +100,7 @@ public class RegisterActivity extends MasterActivity implements
 
                 boolean weekly = weekly_view.isChecked();
                 boolean daily = daily_view.isChecked();
-                boolean sporadic = spordic_view.isChecked();
+                boolean sporadic = sporadic_view.isChecked();
                 boolean agbs = agbs_view.isChecked();
 
                 boolean passwordsAreEqual = password1.equals(password2);
@@ -119,7 +119,7 @@ public class RegisterActivity extends MasterActivity implements
                             .setCallId(1)
                             .setDelegate(thisActivity)
                             .withPostBody(postBody)
-                            .getAysnc("https://www.tipps-portal.example/APIv2/Register");
+                            .getAsync("https://www.tipps-portal.example/APIv2/Register");
                 } else {
                     if (!agbs) {
                         showMessage(
@@ -175,7 +175,7 @@ public class RegisterActivity extends MasterActivity implements
     }
 
     @Override
-    public void processFinish(String result, int callId, int responseCode) {
+    public void processFinish(String result, int callId, int page) {
         if (callId == 1) {
             Log.d("MUTTI", "API: register: " + result);
 

@@ -102,7 +102,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
                 new NewHTTP(this)
                         .setDelegate(delegate)
                         .setCallId(4)
-                        .getAysnc("https://www.frag-mutti.de/APIv2/0/" + Uri.encode(query) + "/Search");
+                        .getAsync("https://www.frag-mutti.de/APIv2/0/" + Uri.encode(query) + "/Search");
                 emptyString = getResources().getString(R.string.empty_search);
             }
         }
@@ -168,7 +168,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
             new NewHTTP(this)
                     .setDelegate(delegate)
                     .setCallId(4)
-                    .getAysnc("https://www.frag-mutti.de/APIv2/0/" + Uri.encode(query) + "/Search");
+                    .getAsync("https://www.frag-mutti.de/APIv2/0/" + Uri.encode(query) + "/Search");
             emptyString = getResources().getString(R.string.empty_search);
         }
 
@@ -182,7 +182,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
             new NewHTTP(this)
                     .setDelegate(delegate)
                     .setCallId(4)
-                    .getAysnc("https://www.frag-mutti.de/APIv2/0/" + Uri.encode(searchQuery) + "/Search");
+                    .getAsync("https://www.frag-mutti.de/APIv2/0/" + Uri.encode(searchQuery) + "/Search");
             emptyString = getResources().getString(R.string.empty_search);
         }
 
@@ -211,7 +211,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
             new NewHTTP(this)
                     .setDelegate(delegate)
                     .setCallId(2)
-                    .getAysnc("https://www.frag-mutti.de/APIv2/" + tipListId + "/Favorites");
+                    .getAsync("https://www.frag-mutti.de/APIv2/" + tipListId + "/Favorites");
             emptyString = getResources().getString(R.string.empty_favorite_tiplist);
         }
 
@@ -225,7 +225,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
             new NewHTTP(this)
                     .setDelegate(delegate)
                     .setCallId(2)
-                    .getAysnc("https://www.frag-mutti.de/APIv2/SubscribedTips");
+                    .getAsync("https://www.frag-mutti.de/APIv2/SubscribedTips");
             emptyString = getResources().getString(R.string.empty_subscribed_tips);
         }
 
@@ -253,7 +253,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
                     new NewHTTP(thisActivity)
                             .setDelegate(delegate)
                             .setCallId(1)
-                            .getAysnc("https://www.frag-mutti.de/APIv2/" + current_page + "/" + Uri.encode(query) + "/Search");
+                            .getAsync("https://www.frag-mutti.de/APIv2/" + current_page + "/" + Uri.encode(query) + "/Search");
                 }
             }
         });
@@ -283,7 +283,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
      * logged.
      */
     @Override
-    public void processFinish(final String output, final int callId, int status) {
+    public void processFinish(final String output, final int callId, int page) {
         if (callId == 1 || callId == 4) {
 
             // items is a field. Delete replies leave it at the previous result, so the UI block
@@ -411,7 +411,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
                                             .setCallId(481520)
                                             .setDelegate(delegate)
                                             .withPostBody(formBody)
-                                            .getAysnc("https://www.frag-mutti.de/APIv2/DeleteFavorite");
+                                            .getAsync("https://www.frag-mutti.de/APIv2/DeleteFavorite");
 
                                 }
 
@@ -427,7 +427,7 @@ public class SearchActivity extends MasterActivity implements AsyncResponse {
                                             .setCallId(Constants.DELETE_TIP_SUBSCRIPTION_CALL)
                                             .setDelegate(delegate)
                                             .withPostBody(formBody)
-                                            .getAysnc("https://www.frag-mutti.de/APIv2/DeleteTipSubscription");
+                                            .getAsync("https://www.frag-mutti.de/APIv2/DeleteTipSubscription");
                                 }
                             } else if (event == DISMISS_EVENT_ACTION) {
                                 Log.d("MUTTI", "onDismissed: NOT sending API Call");

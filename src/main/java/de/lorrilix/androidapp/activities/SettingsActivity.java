@@ -50,14 +50,14 @@ public class SettingsActivity extends PreferenceActivity
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         // Push notifications were switched on or off
-        if (s.equals("pref_gcm_push")) {
-            boolean mGcmPushEnabled = sharedPreferences.getBoolean(s, true);
+        if (key.equals("pref_gcm_push")) {
+            boolean gcmPushEnabled = sharedPreferences.getBoolean(key, true);
             // MainActivity and GCMBootstrap decide by this flag in the app's prefs file.
-            prefs.edit().putBoolean("gcm_active_user", mGcmPushEnabled).apply();
-            if (mGcmPushEnabled) {
+            prefs.edit().putBoolean("gcm_active_user", gcmPushEnabled).apply();
+            if (gcmPushEnabled) {
                 FCMTools.getRegistrationToken(this);
             } else {
                 // The token lives in the app's own prefs file, not in the preference screen's file
@@ -75,7 +75,7 @@ public class SettingsActivity extends PreferenceActivity
                     new NewHTTP(this)
                             .setDelegate(this)
                             .withPostBody(formBody)
-                            .getAysnc("https://www.frag-mutti.de/APIv2/DeletePushId");
+                            .getAsync("https://www.frag-mutti.de/APIv2/DeletePushId");
 
                     prefs.edit().remove("fcm_token").apply();
 
@@ -83,9 +83,9 @@ public class SettingsActivity extends PreferenceActivity
             }
         }
 
-        if (s.equals("pref_shake_tip")) {
-            boolean mEnableShaker = sharedPreferences.getBoolean(s, true);
-            if (mEnableShaker) {
+        if (key.equals("pref_shake_tip")) {
+            boolean shakerEnabled = sharedPreferences.getBoolean(key, true);
+            if (shakerEnabled) {
                 app.initShaker();
             } else {
                 app.destroyShaker();
@@ -94,7 +94,7 @@ public class SettingsActivity extends PreferenceActivity
     }
 
     @Override
-    public void processFinish(String output, int callId, int webcode) {
+    public void processFinish(String output, int callId, int page) {
         // Responses are ignored.
     }
 

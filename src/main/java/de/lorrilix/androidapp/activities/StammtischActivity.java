@@ -225,7 +225,7 @@ public class StammtischActivity extends MasterActivity
      * Responses are ignored.
      */
     @Override
-    public void processFinish(String output, int callId, int webcode) {
+    public void processFinish(String output, int callId, int page) {
 
     }
 

@@ -146,7 +146,7 @@ public class StammtischDetailActivity extends MasterActivity implements AsyncRes
                             .setCallId(Constants.STAMMTISCH_JOIN_LEAVE)
                             .withPostBody(postBody)
                             .setDelegate(delegate)
-                            .getAysnc("https://www.frag-mutti.de/APIv2" + (isMember ? "/LeaveMeetup": "/JoinMeetup"));
+                            .getAsync("https://www.frag-mutti.de/APIv2" + (isMember ? "/LeaveMeetup": "/JoinMeetup"));
                 } else {
                     Snackbar.make(wrapperView, "Für diese Funktion musst du eingeloggt sein!", Snackbar.LENGTH_LONG).show();
                 }
@@ -158,7 +158,7 @@ public class StammtischDetailActivity extends MasterActivity implements AsyncRes
         new NewHTTP(thisActivity)
                 .setCallId(Constants.STAMMTISCH_GET_MEETUP)
                 .setDelegate(delegate)
-                .getAysnc("https://www.frag-mutti.de/APIv2/" + id + "/GetMeetup");
+                .getAsync("https://www.frag-mutti.de/APIv2/" + id + "/GetMeetup");
     }
 
     @Override
@@ -172,7 +172,7 @@ public class StammtischDetailActivity extends MasterActivity implements AsyncRes
      * posted through runOnUiThread.
      */
     @Override
-    public void processFinish(String result, int callId, int which) {
+    public void processFinish(String result, int callId, int page) {
         Log.d("MUTTI", "Detail Response: " + result);
         if (callId == Constants.STAMMTISCH_JOIN_LEAVE) {
             try {

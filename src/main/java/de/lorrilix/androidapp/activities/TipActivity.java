@@ -159,7 +159,7 @@ public class TipActivity extends MasterActivity implements AsyncResponse {
                                     .add("articles_id", "" + tipId)
                                     .add("mark", "" + Math.max(1, Math.round(rating)))
                                     .build())
-                            .getAysnc("https://www.tips-app.example/APIv2/Vote");
+                            .getAsync("https://www.tips-app.example/APIv2/Vote");
                 }
             }
         });
@@ -230,7 +230,7 @@ public class TipActivity extends MasterActivity implements AsyncResponse {
                             .setCallId(Constants.SUBSCRIBE_TO_TIP)
                             .setDelegate(delegate)
                             .withPostBody(new FormEncodingBuilder().add("articles_id", "" + tipId).build())
-                            .getAysnc("https://www.tips-app.example/APIv2/SubscribeToTip");
+                            .getAsync("https://www.tips-app.example/APIv2/SubscribeToTip");
                 } else {
                     Snackbar.make(findViewById(R.id.drawer_layout), "Für diese Funktion musst du eingeloggt sein!", Snackbar.LENGTH_LONG).show();
                 }
@@ -240,7 +240,7 @@ public class TipActivity extends MasterActivity implements AsyncResponse {
         new NewHTTP(this)
                 .setCallId(Constants.API_TIP)
                 .setDelegate(delegate)
-                .getAysnc("https://www.tips-app.example/APIv2/" + tipId + "/Tip");
+                .getAsync("https://www.tips-app.example/APIv2/" + tipId + "/Tip");
         loadComments();
     }
 
@@ -265,7 +265,7 @@ public class TipActivity extends MasterActivity implements AsyncResponse {
         new NewHTTP(this)
                 .setCallId(Constants.COMMENTS_OF_TIP)
                 .setDelegate(delegate)
-                .getAysnc("https://www.tips-app.example/APIv2/" + tipId + "/Comments");
+                .getAsync("https://www.tips-app.example/APIv2/" + tipId + "/Comments");
     }
 
     /**

@@ -92,7 +92,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
                             .setDelegate(delegate)
                             .withPostBody(postBody)
                             .setCallId(1)
-                            .getAysnc("https://www.frag-mutti.de/APIv2" + subOrUnsubURL);
+                            .getAsync("https://www.frag-mutti.de/APIv2" + subOrUnsubURL);
                 } else {
                     Log.e("MUTTI", "No category id found: " + sub_categories_id);
                 }
@@ -174,7 +174,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
     }
 
     @Override
-    public void processFinish(String output, int callId, int which) {
+    public void processFinish(String output, int callId, int page) {
         if (callId == 1) {
             Log.d("MUTTI","processFinish subscribe call " + output);
         }

@@ -194,12 +194,12 @@ public class DrawerCategoryAdapter extends BaseAdapter {
      * Highlight the current subcategory which belongs to a main_category
      *
      * @param mainCategory main_category
-     * @param item         subcategory
+     * @param subCategoryId subcategory
      */
-    public void setSubcategoryId(int mainCategory, int item) {
+    public void setSubcategoryId(int mainCategory, int subCategoryId) {
         // This does not call notifyDataSetChanged. The new mark shows up only when the rows are
         // next drawn.
-        markedItems.put(mainCategory, item);
+        markedItems.put(mainCategory, subCategoryId);
     }
 
     /**
@@ -229,16 +229,16 @@ public class DrawerCategoryAdapter extends BaseAdapter {
     /**
      * Return the list position (row index) in the drawer for a given subcategory
      *
-     * @param itemPos subcategory_id for which the row index in the drawer is needed
+     * @param subCategoryId subcategory_id for which the row index in the drawer is needed
      * @return row index in the drawer for the given subcategory
      */
-    public int getPositionOfCategory(int itemPos) {
+    public int getPositionOfCategory(int subCategoryId) {
         // Results count from 1, so the first row returns 1. When the id is not found, the result
         // is the row count plus 1, for example 3 with two rows.
         int temp = 1;
         for (Map.Entry<Integer, ArrayList<SubCategoryItem>> entry : items.entrySet()) {
             for (SubCategoryItem item : entry.getValue()) {
-                if (item.sub_categories_id == itemPos) {
+                if (item.sub_categories_id == subCategoryId) {
                     return temp;
                 }
 

@@ -64,7 +64,7 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
 
                     NewHTTP http = new NewHTTP(thisActivity);
                     // The call id is not checked in processFinish.
-                    http.setDelegate(delegate).setCallId(1).withPostBody(formBuilder).getAysnc("https://api.example/APIv2/AddFavorite");
+                    http.setDelegate(delegate).setCallId(1).withPostBody(formBuilder).getAsync("https://api.example/APIv2/AddFavorite");
                     addToList = false;
                 } else {
                     Intent intent = new Intent(thisActivity, SearchActivity.class);
@@ -185,7 +185,7 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
      * Every response closes the activity, with RESULT_OK unless the request failed (an empty body).
      */
     @Override
-    public void processFinish(final String output, int id, final int userId) {
+    public void processFinish(final String output, int id, final int page) {
         thisActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

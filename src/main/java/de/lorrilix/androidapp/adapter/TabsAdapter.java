@@ -81,7 +81,7 @@ public class TabsAdapter extends FragmentStatePagerAdapter implements AsyncRespo
 
         prefs = activity.getSharedPreferences("fragmutti.prefs", Context.MODE_PRIVATE);
         tabs = new ArrayList<>();
-        // The order of the tabs here fixes the page positions. getItem, getCategoryForPosition and
+        // The order of the tabs here fixes the page positions. getItem, categoryForPosition and
         // the color tables all use the same positions, so they must stay in step.
         tabs.add(activity.getResources().getString(R.string.cat_0_home));
         tabs.add(activity.getResources().getString(R.string.cat_1_kochen_backen));
@@ -109,7 +109,7 @@ public class TabsAdapter extends FragmentStatePagerAdapter implements AsyncRespo
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Clears the drawer's selected subcategory for the tab whose fragment is being dropped,
         // before the superclass destroys it.
-        categoryAdapter.unsetSubcategoryId(MuttiTools.getCategoryForPosition[position]);
+        categoryAdapter.unsetSubcategoryId(MuttiTools.categoryForPosition[position]);
         super.destroyItem(container, position, object);
     }
 
@@ -214,10 +214,10 @@ public class TabsAdapter extends FragmentStatePagerAdapter implements AsyncRespo
         @Override
         public void onPageSelected(int position) {
             // The page position indexes MuttiTools.colors, MuttiTools.darkColors and
-            // getCategoryForPosition alike, so each needs an entry for every tab.
+            // categoryForPosition alike, so each needs an entry for every tab.
             changeColor(MuttiTools.colors[position], position);
 
-            int category = MuttiTools.getCategoryForPosition[position];
+            int category = MuttiTools.categoryForPosition[position];
 
             // Home and the last tab fill the drawer locally. Every other tab fetches its
             // subcategories with the category as call id, so processFinish gets it back as id.
@@ -229,7 +229,7 @@ public class TabsAdapter extends FragmentStatePagerAdapter implements AsyncRespo
                 categoryAdapter.clearCategoryItems();
             }
             else {
-                new NewHTTP(activity).setDelegate(thisAdapter).setCallId(category).getAysnc("https://www.api-host.example/APIv2/" + category + "/SubCategory");
+                new NewHTTP(activity).setDelegate(thisAdapter).setCallId(category).getAsync("https://www.api-host.example/APIv2/" + category + "/SubCategory");
             }
         }
         @Override
@@ -249,9 +249,9 @@ public class TabsAdapter extends FragmentStatePagerAdapter implements AsyncRespo
      * followed by children that have tips, and children with num_tips 0 are dropped.
      */
     @Override
-    public void processFinish(String output, int id, int parentId) {
+    public void processFinish(String output, int id, int page) {
         // An answer for a tab that is no longer shown would fill the drawer of the current one.
-        if (id != MuttiTools.getCategoryForPosition[viewPager.getCurrentItem()]) return;
+        if (id != MuttiTools.categoryForPosition[viewPager.getCurrentItem()]) return;
         items = new TreeMap<>();
         if(output!=null) {
             try {

@@ -67,7 +67,7 @@ public class FCMTools {
                 .add("device", context.getResources().getInteger(R.integer.gcm_device_id) + "").build();
 
         NewHTTP httpn = new NewHTTP(context);
-        httpn.setCallId(1).withPostBody(postBody).getAysnc("https://push.example/APIv2/PostPushId");
+        httpn.setCallId(1).withPostBody(postBody).getAsync("https://push.example/APIv2/PostPushId");
     }
 
 }

@@ -59,8 +59,8 @@ public class PictureChooserDialogFragment extends DialogFragment {
         TextView cam_label = (TextView) v.findViewById(R.id.picture_chooser_cam_label);
         TextView gallery_label = (TextView) v.findViewById(R.id.picture_chooser_gallery_label);
 
-        LinearLayout ll1 = (LinearLayout) v.findViewById(R.id.picture_chooser_cam);
-        ll1.setOnClickListener(new View.OnClickListener() {
+        LinearLayout camOption = (LinearLayout) v.findViewById(R.id.picture_chooser_cam);
+        camOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The camera path is left to the activity; it gets the slot type unchanged.
@@ -70,8 +70,8 @@ public class PictureChooserDialogFragment extends DialogFragment {
             }
         });
 
-        LinearLayout ll2 = (LinearLayout) v.findViewById(R.id.picture_chooser_gallery);
-        ll2.setOnClickListener(new View.OnClickListener() {
+        LinearLayout galleryOption = (LinearLayout) v.findViewById(R.id.picture_chooser_gallery);
+        galleryOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

@@ -270,7 +270,7 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
                             .add("info", info)
                             .build();
                     new NewHTTP(getActivity()).setCallId(Constants.STAMMTISCH_CREATE).withPostBody(postdata)
-                            .setDelegate(delegate).getAysnc("https://www.meetup-api.example/APIv2/CreateMeetup");
+                            .setDelegate(delegate).getAsync("https://www.meetup-api.example/APIv2/CreateMeetup");
                 }
             }
         });
@@ -319,7 +319,7 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
             callId = Constants.STAMMTISCH_GET_MEETUP_OF_USER_AND_SWITCH;
         }
         new NewHTTP(getActivity()).setCallId(callId).setDelegate(delegate)
-                .getAysnc("https://www.meetup-api.example/APIv2/true/GetMeetupsOfUser");
+                .getAsync("https://www.meetup-api.example/APIv2/true/GetMeetupsOfUser");
     }
 
     /** opens the StammtischDetailActivity */
@@ -350,7 +350,7 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
                         .add("meetup_id", "" + myMeetup.id)
                         .build();
                 new NewHTTP(getActivity()).setCallId(Constants.STAMMTISCH_DELETE).withPostBody(postdata).setDelegate(delegate)
-                        .getAysnc("https://www.meetup-api.example/APIv2/DeleteMeetup");
+                        .getAsync("https://www.meetup-api.example/APIv2/DeleteMeetup");
                 dialog.dismiss();
             }
         });
@@ -369,7 +369,7 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
      * @param content the response body
      */
     @Override
-    public void processFinish(String content, int callId, int success) {
+    public void processFinish(String content, int callId, int page) {
         // The screen may have gone (back, rotation) while the request ran.
         if (!isAdded()) return;
         // String concatenation turns a null content into the text "null" instead of passing null

@@ -116,7 +116,7 @@ public class StammtischListFragment extends Fragment implements AsyncResponse {
             url = "https://www.meetup-api.example/APIv2/0/0/0/true/FindMeetups";
         }
         new NewHTTP(getActivity()).setCallId(Constants.STAMMTISCH_LIST).
-                setDelegate(delegate).getAysnc(url);
+                setDelegate(delegate).getAsync(url);
     }
 
     /**
@@ -124,7 +124,7 @@ public class StammtischListFragment extends Fragment implements AsyncResponse {
      * @param content an Array with Stammtische
      */
     @Override
-    public void processFinish(String content, int callId, int success) {
+    public void processFinish(String content, int callId, int page) {
         // Runs for every response, including a null one, so the bar never stays up after a
         // finished call. With null content, the list is shown with its old data.
         stammtischActivity.runOnUiThread(new Runnable() {

@@ -94,18 +94,18 @@ public class TileFragment extends Fragment
                 if (categories_id == 0) {
                     // Call id 4 is the only one whose results are appended instead of replacing
                     // the list.
-                    new NewHTTP(getActivity()).setCallId(4).setDelegate(thisFragment).getAysnc("https://www.tips-app.example/APIv2/" + (current_page + 1) + "/AllTips");
+                    new NewHTTP(getActivity()).setCallId(4).setDelegate(thisFragment).getAsync("https://www.tips-app.example/APIv2/" + (current_page + 1) + "/AllTips");
                 }
                 else if (categories_id == 100)
                 {
                     // Video tips have no paging; call id 1 refetches the whole list and replaces
                     // it.
-                    new NewHTTP(getActivity()).setCallId(1).setDelegate(thisFragment).getAysnc("https://www.tips-app.example/APIv2/VideoTips");
+                    new NewHTTP(getActivity()).setCallId(1).setDelegate(thisFragment).getAsync("https://www.tips-app.example/APIv2/VideoTips");
                 }
                 else if (adapter.data.size() >= 30){
                     //If our adapter has less than 30 items at this point we assume no more items are available,
                     //so we won't query the server.
-                    new NewHTTP(getActivity()).setCallId(4).setDelegate(thisFragment).setCurrentPage(current_page).getAysnc("https://www.tips-app.example/APIv2/" + categories_id + "/" + current_page + "/date_added/DESC/TipsByCategory");
+                    new NewHTTP(getActivity()).setCallId(4).setDelegate(thisFragment).setCurrentPage(current_page).getAsync("https://www.tips-app.example/APIv2/" + categories_id + "/" + current_page + "/date_added/DESC/TipsByCategory");
                 }
             }
         });
@@ -130,15 +130,15 @@ public class TileFragment extends Fragment
         //Get tip data for category
         if (templateId == 0) {
             //Home
-            new NewHTTP(getActivity()).setCallId(5).setDelegate(this).getAysnc("https://www.tips-app.example/APIv2/0/AllTips");
+            new NewHTTP(getActivity()).setCallId(5).setDelegate(this).getAsync("https://www.tips-app.example/APIv2/0/AllTips");
         }
         else if (categories_id == 100)
         {
-            new NewHTTP(getActivity()).setCallId(1).setDelegate(thisFragment).getAysnc("https://www.tips-app.example/APIv2/VideoTips");
+            new NewHTTP(getActivity()).setCallId(1).setDelegate(thisFragment).getAsync("https://www.tips-app.example/APIv2/VideoTips");
         }
         else
         {
-            new NewHTTP(getActivity()).setCallId(2).setDelegate(this).getAysnc("https://www.tips-app.example/APIv2/" + templateId + "/0/date_added/DESC/TipsByCategory");
+            new NewHTTP(getActivity()).setCallId(2).setDelegate(this).getAsync("https://www.tips-app.example/APIv2/" + templateId + "/0/date_added/DESC/TipsByCategory");
         }
     }
 
@@ -151,9 +151,9 @@ public class TileFragment extends Fragment
         Log.d("MUTTI", "Got sub_categories_id: " + data.sub_categories_id + " on categoryId " + categories_id);
         horizontalProgress.setVisibility(View.VISIBLE);
         if (data.parent_id == 0 && data.num_tips == 0)
-            new NewHTTP(getActivity()).setCallId(3).setDelegate(this).getAysnc("https://www.tips-app.example/APIv2/" + data.sub_categories_id + "/0/date_added/DESC/TipsByParent");
+            new NewHTTP(getActivity()).setCallId(3).setDelegate(this).getAsync("https://www.tips-app.example/APIv2/" + data.sub_categories_id + "/0/date_added/DESC/TipsByParent");
         else
-            new NewHTTP(getActivity()).setCallId(3).setDelegate(this).getAysnc("https://www.tips-app.example/APIv2/" + data.sub_categories_id + "/0/date_added/DESC/Tips");
+            new NewHTTP(getActivity()).setCallId(3).setDelegate(this).getAsync("https://www.tips-app.example/APIv2/" + data.sub_categories_id + "/0/date_added/DESC/Tips");
     }
 
     /**
@@ -164,7 +164,7 @@ public class TileFragment extends Fragment
     {
         // Call id 5 so the reordered list replaces the current one; orderBy becomes the last path
         // segment.
-        new NewHTTP(getActivity()).setCallId(5).setDelegate(this).getAysnc("https://www.tips-app.example/APIv2/0/" + orderBy);
+        new NewHTTP(getActivity()).setCallId(5).setDelegate(this).getAsync("https://www.tips-app.example/APIv2/0/" + orderBy);
     }
 
     /**

@@ -122,7 +122,7 @@ public class GCMTools {
                 .build();
 
         // No delegate is set, so the server's answer is not processed.
-        new NewHTTP(context).setCallId(1).withPostBody(formBody).getAysnc("https://www.tips-app.example/APIv2/PostPushId");
+        new NewHTTP(context).setCallId(1).withPostBody(formBody).getAsync("https://www.tips-app.example/APIv2/PostPushId");
 
     }
 

@@ -75,7 +75,7 @@ public class NewHTTP {
         return this;
     }
 
-    public void getAysnc(String url) {
+    public void getAsync(String url) {
         OkHttpClient requestClient = client.clone();
         if (user == null) {
             // While logged in, every request identifies the user with the stored name and hashed

@@ -53,7 +53,7 @@ public class MuttiTools {
     /**
      * Category id per tab position; must stay in step with TabsAdapter.getItem.
      */
-    public static final int[] getCategoryForPosition = {0, 1, 6, 2, 3, 4, 5, 7, 8, 9, 100};
+    public static final int[] categoryForPosition = {0, 1, 6, 2, 3, 4, 5, 7, 8, 9, 100};
 
     private static final String LIGHT_PACKAGE = "de.lorrilix.androidapp.light";
     private static final String PLAY_SERVICES_PACKAGE = "com.google.android.gms";

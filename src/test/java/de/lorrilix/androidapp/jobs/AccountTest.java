@@ -177,7 +177,7 @@ public class AccountTest extends AppTestBase {
         new NewHTTP(context()).setCallId(7).setCurrentPage(3)
                 .setDelegate((body, callId, page) -> answers.add(body + "|" + callId + "|" + page + "|"
                         + (Looper.myLooper() == Looper.getMainLooper())))
-                .getAysnc("https://127.0.0.1:1/APIv2/UserInfo");
+                .getAsync("https://127.0.0.1:1/APIv2/UserInfo");
         waitFor(() -> !answers.isEmpty());
         settle(500);
         assertEquals(List.of("|7|3|true"), answers);
@@ -218,7 +218,7 @@ public class AccountTest extends AppTestBase {
 
     private static String userInfo(NewHTTP http) {
         List<String> answers = new ArrayList<>();
-        http.setDelegate((body, callId, page) -> answers.add(body)).getAysnc(API + "UserInfo");
+        http.setDelegate((body, callId, page) -> answers.add(body)).getAsync(API + "UserInfo");
         waitFor(() -> !answers.isEmpty());
         return answers.get(0);
     }
