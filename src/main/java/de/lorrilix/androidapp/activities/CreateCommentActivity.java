@@ -49,8 +49,7 @@ public class CreateCommentActivity extends MasterActivity implements AsyncRespon
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        String title = "Tipp kommentieren";
-        setTitle(title);
+        setTitle("Tipp kommentieren");
 
 
 

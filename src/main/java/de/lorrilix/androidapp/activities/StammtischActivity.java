@@ -1,7 +1,6 @@
 package de.lorrilix.androidapp.activities;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -166,7 +165,7 @@ public class StammtischActivity extends MasterActivity
             Log.d("MUTTI", "We already have the permission!");
             // The last known location can be null; then the list reloads without one.
             fusedLocationClient.getLastLocation()
-                    .addOnSuccessListener((Activity) thisActivity, new OnSuccessListener<Location>() {
+                    .addOnSuccessListener(thisActivity, new OnSuccessListener<Location>() {
                         /**
                          * Get the last KNOWN location
                          */
@@ -194,7 +193,7 @@ public class StammtischActivity extends MasterActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("MUTTI", "Got the permission after asking!");
                     fusedLocationClient.getLastLocation()
-                            .addOnSuccessListener((Activity) thisActivity, new OnSuccessListener<Location>() {
+                            .addOnSuccessListener(thisActivity, new OnSuccessListener<Location>() {
                                 /**
                                  * Get the last KNOWN location
                                  */
@@ -207,7 +206,7 @@ public class StammtischActivity extends MasterActivity
                                     }
                                     listFragment.reload(location);
                                 }
-                            }).addOnFailureListener((Activity) thisActivity, new OnFailureListener() {
+                            }).addOnFailureListener(thisActivity, new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             // Location lookup failed: reload without a location

@@ -151,7 +151,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
     }
 
     private Object getItem(int position) {
-        return (Object) categoryItems.get(position);
+        return categoryItems.get(position);
     }
 
     public void clearItems() {

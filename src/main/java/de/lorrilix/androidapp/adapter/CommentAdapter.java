@@ -71,7 +71,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
     }
 
     private Object getItem(int position) {
-        return (Object) data.get(position);
+        return data.get(position);
     }
 
     public void clearItems() {

@@ -7,13 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.lorrilix.androidapp.R;
 import de.lorrilix.androidapp.activities.MainActivity;
 import de.lorrilix.androidapp.data.SubCategoryItem;
-import de.lorrilix.androidapp.tools.MuttiTools;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -80,11 +78,9 @@ public class DrawerCategoryAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         SubCategoryItem item = (SubCategoryItem) getItem(position);
         LayoutInflater inflater = LayoutInflater.from(boundActivity);
-        RelativeLayout.LayoutParams params;
 
         View layout = inflater.inflate(R.layout.drawer_category_list_item, parent, false);
 
-        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, MuttiTools.fromDPToPixel(layout.getContext(), 48));
         TextView textView = layout.findViewById(R.id.menu_item);
 
         if (item.parent_id != 0) {

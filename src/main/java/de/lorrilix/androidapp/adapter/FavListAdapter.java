@@ -62,9 +62,8 @@ public class FavListAdapter extends RecyclerView.Adapter<FavListAdapter.ViewHold
                             .add("articles_id", tipIdToAdd + "")
                             .build();
 
-                    NewHTTP http = new NewHTTP(thisActivity);
                     // The call id is not checked in processFinish.
-                    http.setDelegate(delegate).setCallId(1).withPostBody(formBuilder).getAsync("https://api.example/APIv2/AddFavorite");
+                    new NewHTTP(thisActivity).setDelegate(delegate).setCallId(1).withPostBody(formBuilder).getAsync("https://api.example/APIv2/AddFavorite");
                     addToList = false;
                 } else {
                     Intent intent = new Intent(thisActivity, SearchActivity.class);

@@ -71,11 +71,11 @@ public class ImageAdapter extends BaseAdapter {
         url = (String) getItem(position);
         // Every "thumbnails" in the URL becomes "detail", so ".../thumbnails/a.jpg" loads
         // ".../detail/a.jpg". The url field keeps the last rewritten URL.
-        String newUrl = url = url.replace("thumbnails", "detail");
+        url = url.replace("thumbnails", "detail");
 
         // Tagging with the activity lets Picasso pause or cancel all of this screen's loads
         // together.
-        picasso.load(newUrl).placeholder(R.drawable.ic_placeholder).tag(activity).into(imageView);
+        picasso.load(url).placeholder(R.drawable.ic_placeholder).tag(activity).into(imageView);
         // This snapshot holds the URLs before the rewrite, and position indexes into it.
         final String[] allUrl = pictures.toArray(new String[pictures.size()]);
 

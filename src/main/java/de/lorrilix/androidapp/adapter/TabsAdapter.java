@@ -119,9 +119,7 @@ public class TabsAdapter extends FragmentStatePagerAdapter implements AsyncRespo
         Bundle args = new Bundle();
         args.putString("page", "1");
 
-        String sortBy = "DESC";
-
-        args.putString("sortBy", sortBy);
+        args.putString("sortBy", "DESC");
 
         // Maps position to category id. Positions 2 to 6 do not match their ids: position 2 loads
         // category 6, positions 3 to 6 load 2 to 5, and the last tab loads 100.

@@ -139,8 +139,6 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.ViewHolder> {
         // Generation der Preview
         String videoPreviewUrl = null;
 
-        long time = System.currentTimeMillis();
-
         boolean pictureExists = false;
 
         // An uploaded image takes precedence over a video preview. Example: tip_id 42 with
@@ -152,17 +150,15 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.ViewHolder> {
         }
         else {
             if (item.videos != null && item.videos.length() > 0) {
-                if (item.videos != null && item.videos.length() > 0) {
-                    JSONArray arr = null;
-                    try {
-                        // videos holds a JSON array, and only the first entry's "preview" is used.
-                        // Malformed JSON or a missing key leaves the tile without a picture.
-                        arr = new JSONArray(item.videos);
-                        videoPreviewUrl = arr.getJSONObject(0).getString("preview");
-                        pictureExists = true;
-                    } catch (JSONException e) {
+                JSONArray arr = null;
+                try {
+                    // videos holds a JSON array, and only the first entry's "preview" is used.
+                    // Malformed JSON or a missing key leaves the tile without a picture.
+                    arr = new JSONArray(item.videos);
+                    videoPreviewUrl = arr.getJSONObject(0).getString("preview");
+                    pictureExists = true;
+                } catch (JSONException e) {
 
-                    }
                 }
             }
         }

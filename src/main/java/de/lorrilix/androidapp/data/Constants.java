@@ -104,7 +104,7 @@ public class Constants {
 	public static final String DATA_TYPE = "de.frag-mutti.type";
 	/**
 	 * These extras use the prefix "de.frag-mutti." with a hyphen, while DATA_COMING_FROM_ACTIVITY
-	 * and WIDGET_SEARCH use an underscore. Extras match by exact string, so always pass the
+	 * and WIDGET_SEARCH start with "de.lorrilix.". Extras match by exact string, so always pass the
 	 * constant instead of retyping the key.
 	 */
 	public static final String DATA_POSITION = "de.frag-mutti.position";

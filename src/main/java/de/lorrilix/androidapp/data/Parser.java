@@ -47,14 +47,11 @@ public class Parser {
 					
 					catList.add(category);
 					
-					int numberOfTips=category.articles;
-					
 					//get sub-categories (including their sub-sub-categories)
 					ArrayList<SubCategoryItem> subCategoryList = parseSubCategoryItems(jObject.optString("sub_categories"));
 					if (subCategoryList!=null && subCategoryList.size()>0){
 						for (SubCategoryItem subCategoryItem : subCategoryList){
 							catList.add(subCategoryItem);
-							numberOfTips=subCategoryItem.num_tips;
 						}
 					}
 				}
@@ -257,7 +254,6 @@ public class Parser {
 					item.id = jObject.getInt("comments_id");
 					item.articles_id = jObject.getInt("articles_id");
 					item.heading = jObject.getString("heading");
-					item.id = jObject.getInt("comments_id");
 					item.comment = jObject.getString("comment");
 					item.author = jObject.getString("author");
 					item.date_added = jObject.getLong("date_added")*1000l;

@@ -66,8 +66,7 @@ public class FCMTools {
                 .add("PushId", token)
                 .add("device", context.getResources().getInteger(R.integer.gcm_device_id) + "").build();
 
-        NewHTTP httpn = new NewHTTP(context);
-        httpn.setCallId(1).withPostBody(postBody).getAsync("https://push.example/APIv2/PostPushId");
+        new NewHTTP(context).setCallId(1).withPostBody(postBody).getAsync("https://push.example/APIv2/PostPushId");
     }
 
 }

@@ -380,14 +380,13 @@ public class StammtischCreateFragment extends Fragment implements AsyncResponse 
         // missing or not a number, which is treated as failure.
         if (callId == Constants.STAMMTISCH_CREATE) {
             try {
-                JSONObject json = new JSONObject(content);
-                final JSONObject finalJson = json;
+                final JSONObject json = new JSONObject(content);
                 // All view changes go through runOnUiThread, so they run on the UI thread whatever
                 // thread NewHTTP calls back on.
                 stammtischActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (finalJson.optInt("meetup_id") != 0) {
+                        if (json.optInt("meetup_id") != 0) {
                             showAlreadyFounded();
                             // The new meetup, for the show and delete buttons.
                             getMyMeetup(false);

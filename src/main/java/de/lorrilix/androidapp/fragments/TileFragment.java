@@ -125,10 +125,8 @@ public class TileFragment extends Fragment
         // Full-screen spinner stays until processFinish receives a response.
         emptyProgress.setVisibility(View.VISIBLE);
 
-        int templateId = categories_id;
-
         //Get tip data for category
-        if (templateId == 0) {
+        if (categories_id == 0) {
             //Home
             new NewHTTP(getActivity()).setCallId(5).setDelegate(this).getAsync("https://www.tips-app.example/APIv2/0/AllTips");
         }
@@ -138,7 +136,7 @@ public class TileFragment extends Fragment
         }
         else
         {
-            new NewHTTP(getActivity()).setCallId(2).setDelegate(this).getAsync("https://www.tips-app.example/APIv2/" + templateId + "/0/date_added/DESC/TipsByCategory");
+            new NewHTTP(getActivity()).setCallId(2).setDelegate(this).getAsync("https://www.tips-app.example/APIv2/" + categories_id + "/0/date_added/DESC/TipsByCategory");
         }
     }
 
