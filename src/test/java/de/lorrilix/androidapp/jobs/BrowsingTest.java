@@ -306,8 +306,8 @@ public class BrowsingTest extends AppTestBase {
     }
 
     /**
-     * Issue 7, mend 4: the video tab's empty drawer must not empty the home drawer for good; nor
-     * does a category tab's sub-categories answer that arrives after the tab was left.
+     * The video tab's empty drawer must not empty the home drawer for good; nor does a category
+     * tab's sub-categories answer that arrives after the tab was left.
      */
     @Test
     public void homeDrawer_keepsItsEntriesAfterTheVideoTab() throws Exception {

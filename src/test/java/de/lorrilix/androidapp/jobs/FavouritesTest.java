@@ -144,7 +144,7 @@ public class FavouritesTest extends AppTestBase {
         assertTrue(stored("FavoritesLists", user).contains("Zweite") && stored("FavoritesLists", user).contains("Dritte"));
     }
 
-    /** Also issue 7 mend 3: the grid shows the removal and the undo at once. */
+    /** The grid shows the removal and the undo at once. */
     @Test
     public void job16_listTipsSwipeAndUndo() throws Exception {
         String user = freshUser();

@@ -142,9 +142,9 @@ public class SettingsPushPurchaseTest extends AppTestBase {
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
-    /** Issue 7, mend 1: the switch's choice reaches MainActivity and GCMBootstrap, which read the app's prefs file. */
+    /** The switch's choice reaches MainActivity and GCMBootstrap, which read the app's prefs file. */
     @Test
-    public void mend1_pushOffIsHonouredAtTheNextStart() {
+    public void pushOffIsHonouredAtTheNextStart() {
         installPlayServices();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         tap(settings, "pref_gcm_push");
